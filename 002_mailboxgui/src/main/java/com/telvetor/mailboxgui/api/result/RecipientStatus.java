@@ -1,0 +1,38 @@
+package com.telvetor.mailboxgui.api.result;
+
+/**
+ * Per-recipient delivery status for public API send results.
+ */
+public enum RecipientStatus {
+    /**
+     * Only DELIVERED and QUEUED are treated as successful by the result classes; every other
+     * constant is counted as a failure.
+     */
+    DELIVERED,
+    QUEUED,
+    RECIPIENT_NOT_FOUND,
+    NO_REGISTERED_MAILBOX,
+    MAILBOX_DATA_MISSING,
+    INVALID_REQUEST,
+    CANCELLED_BY_EVENT,
+    INBOX_WRITE_FAILED,
+    DISABLED_BY_CONFIG,
+    ECONOMY_UNAVAILABLE,
+    TOO_MANY_CONTENTS,
+    EMPTY_PACKAGE,
+    INVALID_EXPIRATION,
+    ADMIN_INBOX_DISABLED,
+    INVALID_COD_RETURN_DESTINATION,
+    INVALID_COD_RETURN_CONFIGURATION,
+    NESTED_PACKAGE_BLOCKED,
+    NON_EMPTY_SHULKER_BLOCKED,
+    SERIALIZATION_FAILED,
+    NETWORK_MODE_REQUIRED,
+    UNKNOWN_BACKEND,
+    UNKNOWN_BACKEND_GROUP,
+    NO_COMPATIBLE_BACKEND,
+    BACKEND_TARGET_BLOCKED,
+    ITEM_UNSUPPORTED_ON_TARGET_BACKEND,
+    COD_PAYMENT_UNSUPPORTED_ON_TARGET_BACKEND,
+    MAIL_RESTRICTED_TO_OTHER_BACKEND
+}

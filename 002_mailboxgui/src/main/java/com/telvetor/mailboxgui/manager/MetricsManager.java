@@ -1,8 +1,8 @@
 package com.telvetor.mailboxgui.manager;
 
 import com.telvetor.mailboxgui.MailboxGUIPlugin;
-import com.telvetor.mailboxgui.libs.bstats.bukkit.Metrics;
-import com.telvetor.mailboxgui.libs.bstats.charts.SimplePie;
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.SimplePie;
 
 /**
  * Sends anonymous bStats usage charts. Every chart reads config and managers lazily, so values

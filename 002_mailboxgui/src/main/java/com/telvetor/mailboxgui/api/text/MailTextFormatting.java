@@ -1,11 +1,11 @@
 package com.telvetor.mailboxgui.api.text;
 
-import com.telvetor.mailboxgui.libs.kyori.adventure.text.Component;
-import com.telvetor.mailboxgui.libs.kyori.adventure.text.minimessage.MiniMessage;
-import com.telvetor.mailboxgui.libs.kyori.adventure.text.minimessage.tag.resolver.TagResolver;
-import com.telvetor.mailboxgui.libs.kyori.adventure.text.minimessage.tag.standard.StandardTags;
-import com.telvetor.mailboxgui.libs.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
-import com.telvetor.mailboxgui.libs.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.minimessage.MiniMessage;
+import net.kyori.adventure.text.minimessage.tag.resolver.TagResolver;
+import net.kyori.adventure.text.minimessage.tag.standard.StandardTags;
+import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import java.util.LinkedHashMap;
 import java.util.Locale;

@@ -1088,6 +1088,24 @@ public class MailboxGUIPlugin extends JavaPlugin {
     }
 
     /**
+     * The network runtime belongs to the Premium build and this edition never starts it, so the
+     * network classes always get null here and read it as network mode off.
+     */
+    public com.telvetor.mailboxgui.network.NetworkSettings getNetworkSettings() {
+        return null;
+    }
+
+    /** Always null: this edition never starts the network runtime. */
+    public com.telvetor.mailboxgui.network.NetworkRuntimeManager getNetworkRuntimeManager() {
+        return null;
+    }
+
+    /** Always null: this edition never starts the network runtime. */
+    public com.telvetor.mailboxgui.network.NetworkPlayerIndexManager getNetworkPlayerIndexManager() {
+        return null;
+    }
+
+    /**
      * Created lazily so onEnable can register the command before anything else asks for it. The
      * same instance is returned until onDisable closes it.
      */

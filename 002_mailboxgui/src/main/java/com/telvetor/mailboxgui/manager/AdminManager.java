@@ -41,7 +41,6 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.md_5.bungee.api.chat.BaseComponent;
-import net.md_5.bungee.api.chat.ClickEvent;
 import net.md_5.bungee.api.chat.TextComponent;
 
 import org.bukkit.Bukkit;
@@ -768,43 +767,6 @@ public class AdminManager {
             }
         }
         return prefix + " Unknown";
-    }
-
-    private BaseComponent[] createBackToPlayerInboxLink(Player admin) {
-        BaseComponent[] components = TextComponent.fromLegacyText(plugin.getMessageManager().colorize(bookPageText(
-                admin,
-                "book-letter-page-admin-back",
-                "&9&n[Back to Player Inbox]")));
-        for (BaseComponent component : components) {
-            component.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/mailbox adminbookback"));
-        }
-        return components;
-    }
-
-    /**
-     * A value that is blank or equals the key itself counts as missing, and the fallback text is
-     * used.
-     */
-    private String bookPageText(Player viewer, String key, String fallback) {
-        String value = viewer == null
-                ? plugin.getMessageManager().getRawMessage(key)
-                : plugin.getMessageManager().getRawMessage(viewer, key);
-        return value == null || value.isBlank() || value.equals(key) ? fallback : value;
-    }
-
-    private String colorBookPageText(Player viewer, String key, String fallback) {
-        return plugin.getMessageManager().colorize(bookPageText(viewer, key, fallback));
-    }
-
-    private void addComponents(List<BaseComponent> target, BaseComponent[] components) {
-        if (target == null || components == null) {
-            return;
-        }
-        for (BaseComponent component : components) {
-            if (component != null) {
-                target.add(component);
-            }
-        }
     }
 
     /**

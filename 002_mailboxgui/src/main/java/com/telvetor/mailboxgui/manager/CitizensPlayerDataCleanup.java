@@ -3,14 +3,12 @@ package com.telvetor.mailboxgui.manager;
 import com.telvetor.mailboxgui.MailboxGUIPlugin;
 import com.telvetor.mailboxgui.edition.OperationLock;
 import com.telvetor.mailboxgui.storage.MailStorageProvider;
+import com.telvetor.mailboxgui.util.RawNpcReferenceCleanup;
 
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardOpenOption;
 import java.util.Set;
 import java.util.UUID;
 
@@ -88,11 +86,7 @@ public final class CitizensPlayerDataCleanup implements Listener {
 
     private static void writeDurably(Path file, String text) throws IOException {
         // CREATE_NEW never overwrites existing notes; force flushes them to disk before the
-        // cleanup is logged as done.
-        try (FileChannel channel = FileChannel.open(file, StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE)) {
-            ByteBuffer bytes = StandardCharsets.UTF_8.encode(text);
-            while (bytes.hasRemaining()) channel.write(bytes);
-            channel.force(true);
-        }
+        // cleanup is logged as done. The same durable write backs up the quarantined records.
+        RawNpcReferenceCleanup.writeDurably(file, text.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -29,7 +29,6 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.md_5.bungee.api.chat.BaseComponent;
-import net.md_5.bungee.api.chat.ClickEvent;
 import net.md_5.bungee.api.chat.TextComponent;
 
 import org.bukkit.Bukkit;
@@ -1762,47 +1761,6 @@ public class LetterManager {
                 return 7;
             default:
                 return 6;
-        }
-    }
-
-    private BaseComponent[] createBackToInboxLink(Player viewer) {
-        return createClickableComponents(
-                bookPageText(viewer, "book-letter-page-back", "&9&n[Back to Inbox]"),
-                "/mailbox bookback");
-    }
-
-    private void addClickableComponents(List<BaseComponent> target, String legacyMessage, String command) {
-        addComponents(target, createClickableComponents(legacyMessage, command));
-    }
-
-    private BaseComponent[] createClickableComponents(String legacyMessage, String command) {
-        BaseComponent[] components = TextComponent.fromLegacyText(
-                plugin.getMessageManager().colorize(legacyMessage));
-        for (BaseComponent component : components) {
-            component.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, command));
-        }
-        return components;
-    }
-
-    private String bookPageText(Player viewer, String key, String fallback) {
-        String text = viewer == null
-                ? plugin.getMessageManager().getRawMessage(key)
-                : plugin.getMessageManager().getRawMessage(viewer, key);
-        return text == null || text.isBlank() || text.equals(key) ? fallback : text;
-    }
-
-    private String colorBookPageText(Player viewer, String key, String fallback) {
-        return plugin.getMessageManager().colorize(bookPageText(viewer, key, fallback));
-    }
-
-    private void addComponents(List<BaseComponent> target, BaseComponent[] components) {
-        if (target == null || components == null) {
-            return;
-        }
-        for (BaseComponent component : components) {
-            if (component != null) {
-                target.add(component);
-            }
         }
     }
 

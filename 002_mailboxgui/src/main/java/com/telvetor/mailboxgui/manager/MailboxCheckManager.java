@@ -71,10 +71,10 @@ public final class MailboxCheckManager {
         }
 
         MailboxData data = plugin.getMailboxManager().getOrCreateData(viewer.getUniqueId(), viewer.getName());
-        data = plugin.getInboxManager().prepareMailboxSnapshot(viewer, data, false);
         if (data == null) {
             return;
         }
+        plugin.getInboxManager().prepareMailboxForDisplay(viewer, data, false);
 
         Set<String> uncheckedMailIds = plugin.getMailNotificationManager() == null
                 ? Set.of()

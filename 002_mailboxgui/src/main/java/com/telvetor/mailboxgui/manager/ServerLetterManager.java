@@ -41,7 +41,6 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.md_5.bungee.api.chat.BaseComponent;
-import net.md_5.bungee.api.chat.ClickEvent;
 import net.md_5.bungee.api.chat.TextComponent;
 
 import org.bukkit.ChatColor;
@@ -2234,25 +2233,6 @@ public class ServerLetterManager {
 
     private BaseComponent[] buildAdminBookLetterInfoPage(String senderName, long sentAt) {
         return BookLetterInformationRenderer.render(plugin, null, null, senderName, sentAt, 0L, null);
-    }
-
-    private TextComponent createBackToInboxLink() {
-        BaseComponent[] linkComponents = TextComponent.fromLegacyText(
-                plugin.getMessageManager().getRawMessage("book-letter-page-back"));
-        TextComponent backLink = new TextComponent(linkComponents);
-        backLink.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/mailbox bookback"));
-        return backLink;
-    }
-
-    private void addComponents(List<BaseComponent> target, BaseComponent[] components) {
-        if (target == null || components == null) {
-            return;
-        }
-        for (BaseComponent component : components) {
-            if (component != null) {
-                target.add(component);
-            }
-        }
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.telvetor.mailboxgui.manager;
 
 import com.telvetor.mailboxgui.MailboxGUIPlugin;
+import com.telvetor.mailboxgui.util.MinecraftServerVersion;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -290,7 +291,7 @@ public class UpdateCheckerManager {
     }
 
     private String getConfiguredReleaseChannel() {
-        String channel = getString("updates.channel", "update-checker.channel", "release");
+        String channel = getString("updates.release-channel", "updates.channel", "release");
         String normalized = channel == null ? "" : channel.trim().toLowerCase(Locale.ROOT);
         if (!normalized.equals("release") && !normalized.equals("beta") && !normalized.equals("alpha")) {
             return "release";
@@ -748,54 +749,7 @@ public class UpdateCheckerManager {
     }
 
     private int compareVersions(String first, String second) {
-        int[] firstParts = parseVersion(first);
-        int[] secondParts = parseVersion(second);
-
-        int maxLength = Math.max(firstParts.length, secondParts.length);
-
-        for (int i = 0; i < maxLength; i++) {
-            int firstValue = i < firstParts.length ? firstParts[i] : 0;
-            int secondValue = i < secondParts.length ? secondParts[i] : 0;
-
-            if (firstValue != secondValue) {
-                return Integer.compare(firstValue, secondValue);
-            }
-        }
-
-        return 0;
-    }
-
-    private int[] parseVersion(String version) {
-        if (version == null || version.isBlank()) {
-            return new int[] {0};
-        }
-
-        String cleanVersion = version.trim().split("-", 2)[0];
-        String[] pieces = cleanVersion.split("\\.");
-        int[] parts = new int[pieces.length];
-
-        for (int i = 0; i < pieces.length; i++) {
-            parts[i] = parseVersionPart(pieces[i]);
-        }
-
-        return parts;
-    }
-
-    private int parseVersionPart(String input) {
-        if (input == null || input.isBlank()) {
-            return 0;
-        }
-
-        String digits = input.replaceAll("[^0-9]", "");
-        if (digits.isBlank()) {
-            return 0;
-        }
-
-        try {
-            return Integer.parseInt(digits);
-        } catch (NumberFormatException ignored) {
-            return 0;
-        }
+        return MinecraftServerVersion.compare(first, second);
     }
 
     private static String firstNonBlank(String... values) {

@@ -31,6 +31,7 @@ import com.telvetor.mailboxgui.manager.ScheduledMailManager;
 import com.telvetor.mailboxgui.model.DelayedMailRoutingEntry;
 import com.telvetor.mailboxgui.model.InternalMailType;
 import com.telvetor.mailboxgui.model.MailboxData;
+import com.telvetor.mailboxgui.util.RevisionGuard;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -224,7 +225,7 @@ final class MailboxApiServicesImpl {
             if (result.status() != MailboxMutationService.Status.SUCCESS) return mapMutationStatus(result.status());
             // An expected revision of 0 skips the revision check entirely. Any other value must
             // match the mail's current revision.
-            if (expectedRevision != 0L && result.revision() != expectedRevision) return ApiOperationStatus.REVISION_CONFLICT;
+            if (!RevisionGuard.matches(expectedRevision, result.revision())) return ApiOperationStatus.REVISION_CONFLICT;
             ItemStack packageItem = result.item();
             // The checks run in a fixed order, type, expiry, backend, then compatibility, so the
             // caller gets the first status that fails.

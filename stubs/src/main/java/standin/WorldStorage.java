@@ -22,8 +22,8 @@ import org.bukkit.inventory.ItemStack;
 /**
  * What a real server keeps on disk, in plain YAML: each world's blocks (type, facing, sign text,
  * container contents, lid) in {@code <world>/blocks.yml}, and every player's record (name, op,
- * permissions, play times, experience, place, inventory) in {@code players.yml}. Dropped items
- * are not kept.
+ * permissions, play times, experience, place, inventory) in {@code players.yml}, with an empty
+ * {@code <main world>/playerdata/<uuid>.dat} per player. Dropped items are not kept.
  */
 final class WorldStorage {
     private final StandInServer server;
@@ -39,7 +39,13 @@ final class WorldStorage {
             saveWorld(world);
         }
         YamlConfiguration yaml = new YamlConfiguration();
+        // A real server also keeps <main world>/playerdata/<uuid>.dat (NBT) for everyone who joined;
+        // plug-ins find past players by these file names. The content here stays empty.
+        File playerData = new File(worlds.iterator().next().getWorldFolder(), "playerdata");
         for (PlayerProfile profile : profiles) {
+            if (profile.firstPlayed > 0 && (playerData.isDirectory() || playerData.mkdirs())) {
+                new File(playerData, profile.uuid + ".dat").createNewFile();
+            }
             String path = "players." + profile.uuid;
             yaml.set(path + ".name", profile.name);
             yaml.set(path + ".op", profile.op);

@@ -157,7 +157,7 @@ public class PlayerDataImportManager {
     }
 
     /**
-     * Takes a comma-separated name list and reports imported, already existing and skipped counts
+     * Takes a comma- or space-separated name list and reports imported, already existing and skipped counts
      * to the admin. The folder is scanned once up front rather than per name.
      */
     public void importPlayersByNames(Player admin, String rawNames) {
@@ -338,7 +338,7 @@ public class PlayerDataImportManager {
 
         // Names are trimmed and blanks dropped, and the set removes exact repeats while keeping
         // input order. Names differing only in case are both kept.
-        for (String part : rawNames.split(",")) {
+        for (String part : rawNames.split("[,\\s]+")) {
             String trimmed = part == null ? "" : part.trim();
             if (!trimmed.isBlank()) {
                 names.add(trimmed);

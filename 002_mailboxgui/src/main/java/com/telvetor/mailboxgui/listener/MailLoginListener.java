@@ -2,6 +2,7 @@ package com.telvetor.mailboxgui.listener;
 
 import com.telvetor.mailboxgui.MailboxGUIPlugin;
 import com.telvetor.mailboxgui.manager.PlayerIdentityManager;
+import com.telvetor.mailboxgui.model.MailboxData;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -36,7 +37,12 @@ public class MailLoginListener implements Listener {
 
         // Caches the player's data and refreshes the last known name, so the player appears in
         // recipient lists under their current name.
-        plugin.getMailboxManager().getOrCreateData(player.getUniqueId(), player.getName());
+        MailboxData data = plugin.getMailboxManager().getOrCreateData(player.getUniqueId(), player.getName());
+        // A first join is stored at once: deliveries reload the record from storage, and an unsaved
+        // player would come back nameless ("Unknown") and no longer be found by name.
+        if (!plugin.getStorageProvider().hasPlayerData(player.getUniqueId())) {
+            plugin.getMailDataManager().saveMailboxData(data);
+        }
         if (plugin.getNetworkBridge() != null) {
             plugin.getNetworkBridge().indexOnlinePlayer(player);
         }

@@ -99,7 +99,8 @@ class UpgradeTest extends ServerTestBase {
         assertEquals(3, YamlConfiguration.loadConfiguration(Files.walk(backups.resolve("pre-3.0.0-upgrade"))
                 .filter(p -> p.endsWith("config.yml")).findFirst().orElseThrow().toFile()).getInt("config-version"));
         assertTrue(Files.walk(backups.resolve("pre-6.0.0-data-upgrade")).anyMatch(p -> p.toString().endsWith(StandInServer.offlineUuid("Bob") + ".yml")));
-        assertTrue(Files.walk(backups.resolve("data-version-7")).anyMatch(p -> p.toString().endsWith(StandInServer.offlineUuid("Bob") + ".yml")));
+        Path saved = Files.walk(backups.resolve("data-version-7")).filter(p -> p.endsWith(StandInServer.offlineUuid("Bob") + ".yml")).findFirst().orElseThrow();
+        assertEquals(1, YamlConfiguration.loadConfiguration(saved.toFile()).getInt("mailboxgui.data-version", 1));
     }
 
     /** Missing, malformed and duplicate (across players) mail IDs become unique UUIDs; no mail is lost. */

@@ -91,7 +91,7 @@ class UpgradeTest extends ServerTestBase {
         UUID.fromString(letter.mailId());
         String lore = ChatColor.stripColor(String.join("|", letter.snapshot().getItemMeta().getLore()));
         assertTrue(lore.contains("From: Alice") && lore.contains("Meet me at the old spawn")
-                && lore.contains("Left-click to take the letter.") && !lore.contains("Right-click to take"), lore);
+                && lore.contains("Shift-left-click to take the letter.") && !lore.contains("Right-click to take"), lore);
         assertEquals(7, YamlConfiguration.loadConfiguration(data().resolve("data/playerdata/" + StandInServer.offlineUuid("Bob") + ".yml")
                 .toFile()).getInt("mailboxgui.data-version"));
 

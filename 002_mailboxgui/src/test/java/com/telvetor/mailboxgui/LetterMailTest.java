@@ -110,6 +110,8 @@ class LetterMailTest extends ServerTestBase {
         command(bob, "/mailbox bookback");
         assertEquals("Inbox | 1/1", menuTitle(bob));
         click(bob, 9);
+        command(bob, "/mailbox bookreply " + bob.getUniqueId());
+        assertTrue(seen(bob).contains("You cannot reply to this letter."), "a link for another sender is refused");
         command(bob, "/mailbox bookreply " + alice.getUniqueId());
         server.signBook(bob, "Re: News", "Thanks");
         settle();

@@ -77,8 +77,10 @@ class NotificationTest extends ServerTestBase {
         MailboxRegistrationTest.register(this, bob, 0);
         seen(bob);
         assertEquals(0, markers(bob));
+        int sounds = bob.getPlayedSounds().size();
         letterTo(bob, "Hello", 0, 0);
         assertTrue(seen(bob).contains("You received a letter from Post."));
+        assertEquals(sounds + 1, bob.getPlayedSounds().size(), "alert sound");
         assertEquals(1, markers(bob));
 
         server.rightClick(bob, 0, 65, 0);
@@ -87,30 +89,39 @@ class NotificationTest extends ServerTestBase {
     }
 
     @Test
-    void checkCountsInboxAndTrackListsMailOnItsWay() throws Exception {
-        start(config -> config.set("mailbox.mailbox-check-command.setting", "chat"));
+    void checkShowsTheInboxReadOnlyOrCountsAndTrackListsMailOnItsWay() throws Exception {
+        start();
         Player bob = join("Bob", false);
         letterTo(bob, "Now", 0, 0);
         letterTo(bob, "Later", 600, 0);
+        command(bob, "/mb check");
+        assertEquals("Mailbox Check | 1/1", menuTitle(bob));
+        click(bob, 9);
+        assertTrue(seen(bob).contains("This view is read-only."));
+        assertEquals(1, inboxCount(bob));
+        server.closeInventory(bob);
+
+        plugin.getConfig().set("mailbox.mailbox-check-command.setting", "chat");
         command(bob, "/mb check");
         String check = seen(bob);
         assertTrue(check.contains("Letters: 1"), check);
         command(bob, "/mb track");
         String track = seen(bob);
-        assertTrue(track.contains("Mail on its way") && track.contains("arrives"), track);
+        assertTrue(track.contains("Mail on its way") && track.contains("- a letter arrives"), track);
     }
 
     @Test
     void delayedLetterSurvivesRestartAndExpiredMailIsRemoved() throws Exception {
         start();
         Player bob = join("Bob", false);
-        letterTo(bob, "Soon", 2, 0);
+        letterTo(bob, "Soon", 3, 0);
         assertEquals(0, inboxCount(bob));
         server.stop();
 
         start();
         bob = join("Bob", false);
-        waitSeconds(2.5);
+        assertEquals(0, inboxCount(bob));
+        waitSeconds(3);
         assertEquals(1, inboxCount(bob));
 
         letterTo(bob, "Short-lived", 0, 1);

@@ -74,6 +74,8 @@ class MailboxRegistrationTest extends ServerTestBase {
         server.place(alice, 3, 65, 0, Material.STONE);
         server.place(alice, 6, 64, 0, Material.OAK_FENCE);
         server.place(alice, 6, 65, 0, Material.CHEST, BlockFace.NORTH);
+        build(this, alice, 12);
+        server.place(alice, 13, 65, 0, Material.CHEST, BlockFace.NORTH);
         command(alice, "/mb register");
         seen(alice);
         server.rightClick(alice, 0, 65, -1);
@@ -82,6 +84,8 @@ class MailboxRegistrationTest extends ServerTestBase {
         assertTrue(seen(alice).contains("of a valid mailbox"), "not a mailbox block");
         server.rightClick(alice, 6, 65, 0);
         assertTrue(seen(alice).contains("must be attached"), "no sign");
+        server.rightClick(alice, 12, 65, -1);
+        assertTrue(seen(alice).contains("of a valid mailbox"), "double chest");
         assertFalse(plugin.getMailboxManager().hasRegisteredMailbox(alice.getUniqueId()));
 
         register(this, alice, 9);

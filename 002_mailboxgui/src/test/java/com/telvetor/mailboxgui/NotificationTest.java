@@ -8,7 +8,6 @@ import java.util.Arrays;
 import java.util.Objects;
 
 import org.bukkit.Material;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;

@@ -1,10 +1,9 @@
 package com.telvetor.mailboxgui;
 
+import static com.telvetor.mailboxgui.PackageMailTest.count;
+import static com.telvetor.mailboxgui.PackageMailTest.slotWhere;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.util.Arrays;
-import java.util.function.Predicate;
 
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
@@ -94,21 +93,5 @@ class CodPackageTest extends ServerTestBase {
 
     private boolean isCod(ItemStack item) {
         return plugin.getPackageManager().isCodPackage(item);
-    }
-
-    private static int count(Player player, Material material) {
-        return Arrays.stream(player.getInventory().getContents())
-                .filter(item -> item != null && item.getType() == material).mapToInt(ItemStack::getAmount).sum();
-    }
-
-    /** The first slot of the open menu whose item matches, or -1. */
-    private int slotWhere(Player player, Predicate<ItemStack> test) {
-        for (int slot = 0; slot < menu(player).getSize(); slot++) {
-            ItemStack item = menu(player).getItem(slot);
-            if (item != null && !item.getType().isAir() && test.test(item)) {
-                return slot;
-            }
-        }
-        return -1;
     }
 }

@@ -1,5 +1,6 @@
 package com.telvetor.mailboxgui;
 
+import static com.telvetor.mailboxgui.PackageMailTest.slotWhere;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -79,13 +80,7 @@ class MoneyMailTest extends ServerTestBase {
         assertTrue(moneySlot(bob) >= 0);
     }
 
-    /** The slot of the first money mail in the open menu, or -1. */
     private int moneySlot(Player player) {
-        for (int slot = 0; slot < menu(player).getSize(); slot++) {
-            if (plugin.getMoneyMailManager().isMoneyItem(menu(player).getItem(slot))) {
-                return slot;
-            }
-        }
-        return -1;
+        return slotWhere(player, plugin.getMoneyMailManager()::isMoneyItem);
     }
 }

@@ -39,7 +39,9 @@ class CodPriceTest extends ServerTestBase {
         assertTrue(seen.contains("COD price set to 50.00 Dollars, Diamond:64, Diamond:64, Diamond:2, Stored Experience: 20"), seen);
         click(alice, slotNamed(alice, "Send Package"));
 
-        ItemStack stored = plugin.getMailDataManager().loadMailboxData(bob.getUniqueId()).getMailboxData().getInboxContents()[0];
+        // Read back from storage, so the price went through the codec and the database.
+        ItemStack stored = plugin.getMailDataManager().loadMailboxData(bob.getUniqueId())
+                .getMailboxData().getInboxContents()[0];
         CodPaymentPrice price = plugin.getPackageManager().getCodPaymentPrice(stored);
         assertEquals(50, price.getVaultAmount(), 0.001);
         List<ItemStack> items = price.getItemCurrencyContents();

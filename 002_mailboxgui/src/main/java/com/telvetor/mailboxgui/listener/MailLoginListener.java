@@ -2,7 +2,6 @@ package com.telvetor.mailboxgui.listener;
 
 import com.telvetor.mailboxgui.MailboxGUIPlugin;
 import com.telvetor.mailboxgui.manager.PlayerIdentityManager;
-import com.telvetor.mailboxgui.model.MailboxData;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -36,13 +35,10 @@ public class MailLoginListener implements Listener {
         }
 
         // Caches the player's data and refreshes the last known name, so the player appears in
-        // recipient lists under their current name.
-        MailboxData data = plugin.getMailboxManager().getOrCreateData(player.getUniqueId(), player.getName());
-        // A first join is stored at once: deliveries reload the record from storage, and an unsaved
-        // player would come back nameless ("Unknown") and no longer be found by name.
-        if (!plugin.getStorageProvider().hasPlayerData(player.getUniqueId())) {
-            plugin.getMailDataManager().saveMailboxData(data);
-        }
+        // recipient lists under their current name. It is saved too: deliveries reload the
+        // mailbox from storage, which would otherwise bring back no name for a new player.
+        plugin.getMailDataManager().saveMailboxData(
+                plugin.getMailboxManager().getOrCreateData(player.getUniqueId(), player.getName()));
         if (plugin.getNetworkBridge() != null) {
             plugin.getNetworkBridge().indexOnlinePlayer(player);
         }

@@ -35,8 +35,10 @@ public class MailLoginListener implements Listener {
         }
 
         // Caches the player's data and refreshes the last known name, so the player appears in
-        // recipient lists under their current name.
-        plugin.getMailboxManager().getOrCreateData(player.getUniqueId(), player.getName());
+        // recipient lists under their current name. It is saved too: a delivery reloads the
+        // mailbox from storage, which would otherwise bring back the old (or no) name.
+        plugin.getMailDataManager().saveMailboxData(
+                plugin.getMailboxManager().getOrCreateData(player.getUniqueId(), player.getName()));
         if (plugin.getNetworkBridge() != null) {
             plugin.getNetworkBridge().indexOnlinePlayer(player);
         }

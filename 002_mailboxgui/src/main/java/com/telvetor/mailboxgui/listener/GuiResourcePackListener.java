@@ -31,20 +31,18 @@ public class GuiResourcePackListener implements Listener {
     }
 
     /**
-     * MONITOR, so the status is read as it finally stands. Open menus are refreshed only when the
-     * status changed which icons this player sees, as for statuses reported through the API.
+     * MONITOR, so the status is read as it finally stands. The server stores the player's new
+     * status before this event, so the icons shown before it cannot be read back here; the open
+     * menus are refreshed on every report instead (the refresh only acts on an open inbox).
      */
     @EventHandler(priority = EventPriority.MONITOR)
     public void onResourcePackStatus(PlayerResourcePackStatusEvent event) {
         Player player = event.getPlayer();
         GuiAppearanceManager appearance = plugin.getGuiAppearanceManager();
-        boolean previousAppearance = appearance.usesCustomIcons(player);
         // The status is passed by enum name, so the manager does not depend on the status type.
         appearance.updateResourcePackStatus(player.getUniqueId(), packId(event),
                 event.getStatus() == null ? null : event.getStatus().name());
-        if (previousAppearance != appearance.usesCustomIcons(player)) {
-            refresh(player.getUniqueId());
-        }
+        refresh(player.getUniqueId());
     }
 
     @EventHandler(priority = EventPriority.MONITOR)

@@ -6,9 +6,10 @@ import dev.lone.itemsadder.api.Events.ItemsAdderLoadDataEvent;
 import org.bukkit.Bukkit;
 
 /**
- * ItemsAdder as MailboxGUI sees it: while enabled, CustomStack resolves the items defined through
- * CustomStack.define. ItemsAdder loads its items after the server has started (and again on its
- * reloads) and then fires ItemsAdderLoadDataEvent; loadData() is that moment.
+ * ItemsAdder as MailboxGUI sees it: MailboxGUI looks items up through CustomStack (filled with
+ * CustomStack.define) only while a plug-in named ItemsAdder is enabled. ItemsAdder loads its items
+ * after the server has started (and again on its reloads) and then fires ItemsAdderLoadDataEvent;
+ * loadData() is that moment.
  */
 public class ItemsAdderStandIn extends StandInPlugin {
 

@@ -33,7 +33,7 @@ public class GuiResourcePackListener implements Listener {
     /**
      * MONITOR, so the status is read as it finally stands. The server stores the player's new
      * status before this event, so the icons shown before it cannot be read back here; the open
-     * menus are refreshed on every report instead (the refresh only acts on an open inbox).
+     * inbox and the player's new-mail markers are refreshed on every report instead.
      */
     @EventHandler(priority = EventPriority.MONITOR)
     public void onResourcePackStatus(PlayerResourcePackStatusEvent event) {

@@ -35,8 +35,10 @@ public class MailLoginListener implements Listener {
         }
 
         // Caches the player's data and refreshes the last known name, so the player appears in
-        // recipient lists under their current name.
-        plugin.getMailboxManager().getOrCreateData(player.getUniqueId(), player.getName());
+        // recipient lists under their current name. The name is saved too: deliveries and setting
+        // changes reload the stored data and cache that copy.
+        plugin.getMailDataManager().saveMailboxData(
+                plugin.getMailboxManager().getOrCreateData(player.getUniqueId(), player.getName()));
         if (plugin.getNetworkBridge() != null) {
             plugin.getNetworkBridge().indexOnlinePlayer(player);
         }

@@ -2106,9 +2106,7 @@ if (args[0].equalsIgnoreCase("reload")) {
         }
 
         try {
-            // toUpperCase() with no locale uses the default locale, unlike the Locale.ROOT calls
-            // elsewhere in this class.
-            return NotificationOfflineMode.valueOf(value.trim().toUpperCase());
+            return NotificationOfflineMode.valueOf(value.trim().toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException ignored) {
             return null;
         }

@@ -35,8 +35,8 @@ public class MailLoginListener implements Listener {
         }
 
         // Caches the player's data and refreshes the last known name, so the player appears in
-        // recipient lists under their current name. The name is saved too: deliveries and setting
-        // changes reload the stored data and cache that copy.
+        // recipient lists under their current name. It is saved too: deliveries reload the
+        // mailbox from storage, which would otherwise bring back no name for a new player.
         plugin.getMailDataManager().saveMailboxData(
                 plugin.getMailboxManager().getOrCreateData(player.getUniqueId(), player.getName()));
         if (plugin.getNetworkBridge() != null) {

@@ -11,7 +11,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import dev.lone.itemsadder.api.Events.ItemsAdderLoadDataEvent;
 import me.clip.placeholderapi.PlaceholderAPI;
 import net.citizensnpcs.api.npc.NPC;
 
@@ -28,8 +27,8 @@ import org.bukkit.inventory.meta.ItemMeta;
 
 import standin.plugins.CitizensStandIn;
 import standin.plugins.DynmapStandIn;
+import standin.plugins.ItemsAdderStandIn;
 import standin.plugins.PlaceholderApiStandIn;
-import standin.plugins.StandInPlugin;
 import standin.plugins.VaultStandIn;
 
 /**
@@ -94,13 +93,15 @@ public final class ConsoleHost {
             host.dynmap = new DynmapStandIn();
             server.registerStandInPlugin(host.dynmap);
         }
+        ItemsAdderStandIn itemsAdder = null;
         if (switches.contains("--itemsadder")) {
             // ItemsAdder is only looked up by name; it announces its items once the server is up.
-            server.registerStandInPlugin(new StandInPlugin("ItemsAdder", "4.0-standin") { });
+            itemsAdder = new ItemsAdderStandIn();
+            server.registerStandInPlugin(itemsAdder);
         }
         server.startPlugin(new File(paths.get(0)));
-        if (switches.contains("--itemsadder")) {
-            server.getPluginManager().callEvent(new ItemsAdderLoadDataEvent());
+        if (itemsAdder != null) {
+            itemsAdder.loadData();
         }
         try {
             host.settle(1);

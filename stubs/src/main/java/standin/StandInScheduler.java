@@ -96,11 +96,6 @@ public final class StandInScheduler implements BukkitScheduler {
         }
     }
 
-    /** The number of ticks run so far. */
-    public synchronized long getCurrentTick() {
-        return currentTick;
-    }
-
     private BukkitTask schedule(Plugin plugin, Runnable runnable, boolean sync, long delay, long period) {
         if (plugin == null || runnable == null) {
             throw new IllegalArgumentException("Plugin and task cannot be null");

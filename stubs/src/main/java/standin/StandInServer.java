@@ -865,17 +865,6 @@ public class StandInServer implements Server {
         return result;
     }
 
-    /** The server operators, online or not. */
-    public Set<OfflinePlayer> getOperators() {
-        Set<OfflinePlayer> result = new LinkedHashSet<>();
-        for (PlayerProfile profile : profiles.values()) {
-            if (profile.op) {
-                result.add(getOfflinePlayer(profile.uuid));
-            }
-        }
-        return result;
-    }
-
     @Override
     public World getWorld(String name) {
         return worlds.get(name);

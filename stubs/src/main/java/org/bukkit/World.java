@@ -95,11 +95,6 @@ public class World {
         return true;
     }
 
-    /** Unloads the chunk; its blocks stay stored and come back when it loads again. */
-    public boolean unloadChunk(int chunkX, int chunkZ) {
-        return loadedChunks.remove(chunkKey(chunkX, chunkZ));
-    }
-
     /** Clients are not simulated, so there is nothing to resend; the chunk only has to exist. */
     public boolean refreshChunk(int chunkX, int chunkZ) {
         return isChunkLoaded(chunkX, chunkZ);

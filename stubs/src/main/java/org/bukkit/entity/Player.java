@@ -245,10 +245,6 @@ public class Player implements OfflinePlayer, CommandSender, Entity, InventoryHo
         hiddenEntities.add(entity.getUniqueId());
     }
 
-    public boolean canSee(Entity entity) {
-        return !hiddenEntities.contains(entity.getUniqueId());
-    }
-
     // ---- metadata ----
 
     public void setMetadata(String key, MetadataValue value) {

@@ -58,8 +58,4 @@ public abstract class FileConfiguration extends MemorySection {
     public void setDefaults(ConfigurationSection defaults) {
         setRootDefaults(defaults);
     }
-
-    public ConfigurationSection getDefaults() {
-        return rootDefaults();
-    }
 }

@@ -13,7 +13,7 @@ import standin.vault.MemoryEconomy;
  * `money <name> <amount>` line sets balances through getEconomy().
  */
 public class VaultStandIn extends StandInPlugin {
-    private final MemoryEconomy economy = new MemoryEconomy();
+    private final MemoryEconomy economy = new MemoryEconomy(this);
 
     public VaultStandIn() {
         super("Vault", "1.7.3-standin");

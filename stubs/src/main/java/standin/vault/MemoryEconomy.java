@@ -11,17 +11,24 @@ import net.milkbowl.vault.economy.EconomyResponse;
 import net.milkbowl.vault.economy.EconomyResponse.ResponseType;
 
 import org.bukkit.OfflinePlayer;
+import org.bukkit.plugin.Plugin;
 
 /**
  * Balances by player UUID, kept only while the server runs. A player without an account counts
  * as a zero balance; a withdrawal past the balance is refused.
  */
 public class MemoryEconomy implements Economy {
+    private final Plugin owner;
     private final Map<UUID, Double> balances = new HashMap<>();
+
+    /** The economy lives inside the plug-in that registers it, and is enabled while that plug-in is. */
+    public MemoryEconomy(Plugin owner) {
+        this.owner = owner;
+    }
 
     @Override
     public boolean isEnabled() {
-        return true;
+        return owner.isEnabled();
     }
 
     @Override

@@ -2,7 +2,6 @@
 package org.bukkit.inventory;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -12,7 +11,8 @@ import org.bukkit.entity.Player;
 /**
  * A fixed number of item slots with a holder and a title. As on the server, setItem stores a copy
  * while getItem/getContents hand out the stored stacks themselves, so changing their amount
- * changes the inventory (an amount of 0 empties the slot).
+ * changes the inventory (an amount of 0 empties the slot). Every operation goes through getSize,
+ * getItem and setItem, so an inventory made of others (a double chest) only maps its slots.
  */
 public class Inventory {
     /** Largest stack any slot holds, whatever the item allows. */
@@ -52,7 +52,7 @@ public class Inventory {
 
     /** Slots that addItem, removeItem and firstEmpty work on (all of them here). */
     protected int storageSize() {
-        return slots.length;
+        return getSize();
     }
 
     /** The stack in the slot itself, or null when the slot is empty. */
@@ -71,8 +71,8 @@ public class Inventory {
     }
 
     public ItemStack[] getContents() {
-        ItemStack[] contents = new ItemStack[slots.length];
-        for (int slot = 0; slot < slots.length; slot++) {
+        ItemStack[] contents = new ItemStack[getSize()];
+        for (int slot = 0; slot < contents.length; slot++) {
             contents[slot] = getItem(slot);
         }
         return contents;
@@ -80,10 +80,10 @@ public class Inventory {
 
     /** Copies the given stacks into the first slots and empties the rest. */
     public void setContents(ItemStack[] items) {
-        if (items.length > slots.length) {
-            throw new IllegalArgumentException("Invalid inventory size (" + items.length + "); expected " + slots.length + " or less");
+        if (items.length > getSize()) {
+            throw new IllegalArgumentException("Invalid inventory size (" + items.length + "); expected " + getSize() + " or less");
         }
-        for (int slot = 0; slot < slots.length; slot++) {
+        for (int slot = 0; slot < getSize(); slot++) {
             setItem(slot, slot < items.length ? items[slot] : null);
         }
     }
@@ -120,7 +120,7 @@ public class Inventory {
             while (item.getAmount() > 0) {
                 int partial = firstPartial(item, max);
                 if (partial >= 0) {
-                    ItemStack stack = slots[partial];
+                    ItemStack stack = getItem(partial);
                     int moved = Math.min(item.getAmount(), max - stack.getAmount());
                     stack.setAmount(stack.getAmount() + moved);
                     item.setAmount(item.getAmount() - moved);
@@ -133,7 +133,7 @@ public class Inventory {
                 }
                 ItemStack placed = item.clone();
                 placed.setAmount(Math.min(item.getAmount(), max));
-                slots[free] = placed;
+                setItem(free, placed);
                 item.setAmount(item.getAmount() - placed.getAmount());
             }
         }
@@ -170,7 +170,7 @@ public class Inventory {
                 int taken = Math.min(toRemove, stack.getAmount());
                 stack.setAmount(stack.getAmount() - taken);
                 if (stack.getAmount() <= 0) {
-                    slots[slot] = null;
+                    setItem(slot, null);
                 }
                 toRemove -= taken;
             }
@@ -203,7 +203,7 @@ public class Inventory {
     }
 
     public boolean isEmpty() {
-        for (int slot = 0; slot < slots.length; slot++) {
+        for (int slot = 0; slot < getSize(); slot++) {
             if (getItem(slot) != null) {
                 return false;
             }
@@ -212,10 +212,12 @@ public class Inventory {
     }
 
     public void clear() {
-        Arrays.fill(slots, null);
+        for (int slot = 0; slot < getSize(); slot++) {
+            setItem(slot, null);
+        }
     }
 
     public void clear(int index) {
-        slots[index] = null;
+        setItem(index, null);
     }
 }

@@ -8,7 +8,7 @@ import org.bukkit.block.BlockFace;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.block.data.Directional;
 
-/** Facing data of the directional blocks a mailbox body can be (the real API has one type per block). */
+/** Facing data of the directional blocks a mailbox body can be, and of wall signs (the real API has one type per block). */
 public class DirectionalBlockData extends BlockData implements Directional {
     private BlockFace facing;
 

@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.bukkit.Server;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.permissions.PermissionAttachmentInfo;
 
@@ -34,13 +33,6 @@ public final class StandInConsole implements ConsoleCommandSender {
         server.deliverMessage(getName(), message);
     }
 
-    @Override
-    public void sendMessage(String... messages) {
-        for (String message : messages) {
-            sendMessage(message);
-        }
-    }
-
     public List<String> getReceivedMessages() {
         synchronized (receivedMessages) {
             return new ArrayList<>(receivedMessages);
@@ -57,18 +49,8 @@ public final class StandInConsole implements ConsoleCommandSender {
     }
 
     @Override
-    public Server getServer() {
-        return server;
-    }
-
-    @Override
     public boolean isOp() {
         return true;
-    }
-
-    @Override
-    public void setOp(boolean value) {
-        throw new UnsupportedOperationException("Cannot change operator status of server console");
     }
 
     @Override

@@ -61,11 +61,6 @@ public final class StandInOfflinePlayer implements OfflinePlayer {
     }
 
     @Override
-    public void setOp(boolean value) {
-        server.setOperator(server.getOrCreateProfile(uuid, getName()), value);
-    }
-
-    @Override
     public boolean equals(Object other) {
         return other instanceof OfflinePlayer player && uuid.equals(player.getUniqueId());
     }

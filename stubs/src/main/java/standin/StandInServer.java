@@ -96,7 +96,7 @@ import org.yaml.snakeyaml.constructor.SafeConstructor;
  * {@link #runConsoleCommand(String)}, {@link #click(Player, int, ClickType)},
  * {@link #drag(Player, boolean, int...)}, {@link #closeInventory(Player)},
  * {@link #give(Player, Material, int)}, {@link #hold(Player, int)}, {@link #use(Player)},
- * {@link #signBook(Player, String, String...)}, {@link #editBook(Player, String...)},
+ * {@link #signBook(Player, String, String...)},
  * {@link #place(Player, int, int, int, Material)}, {@link #breakBlock(Player, int, int, int)},
  * {@link #rightClick(Player, int, int, int)}, {@link #leftClick(Player, int, int, int)},
  * {@link #tabComplete(CommandSender, String)}.
@@ -593,15 +593,6 @@ public class StandInServer implements Server {
 
     /** The player signs the held book and quill with a title and pages (PlayerEditBookEvent, signing). */
     public boolean signBook(Player player, String title, String... pages) {
-        return editBook(player, true, title, List.of(pages));
-    }
-
-    /** The player saves pages into the held book and quill without signing. */
-    public boolean editBook(Player player, String... pages) {
-        return editBook(player, false, null, List.of(pages));
-    }
-
-    private boolean editBook(Player player, boolean signing, String title, List<String> pages) {
         requireServerThread();
         PlayerInventory inventory = player.getInventory();
         int slot = inventory.getHeldItemSlot();
@@ -612,11 +603,9 @@ public class StandInServer implements Server {
         BookMeta previous = (BookMeta) item.getItemMeta();
         BookMeta edited = previous.clone();
         edited.setPages(pages);
-        if (signing) {
-            edited.setTitle(title);
-            edited.setAuthor(player.getName());
-        }
-        PlayerEditBookEvent event = new PlayerEditBookEvent(player, slot, previous, edited, signing);
+        edited.setTitle(title);
+        edited.setAuthor(player.getName());
+        PlayerEditBookEvent event = new PlayerEditBookEvent(player, slot, previous, edited, true);
         pluginManager.callEvent(event);
         if (event.isCancelled()) {
             return false;
@@ -792,27 +781,6 @@ public class StandInServer implements Server {
         }
     }
 
-    /** The exact (case-insensitive) name, else the online name starting with it that is closest in length. */
-    @Override
-    public Player getPlayer(String name) {
-        Player found = getPlayerExact(name);
-        if (found != null) {
-            return found;
-        }
-        String lowerName = name.toLowerCase(Locale.ROOT);
-        int delta = Integer.MAX_VALUE;
-        for (Player player : getOnlinePlayers()) {
-            if (player.getName().toLowerCase(Locale.ROOT).startsWith(lowerName)) {
-                int currentDelta = Math.abs(player.getName().length() - lowerName.length());
-                if (currentDelta < delta) {
-                    found = player;
-                    delta = currentDelta;
-                }
-            }
-        }
-        return found;
-    }
-
     @Override
     public Player getPlayer(UUID uuid) {
         return onlinePlayers.get(uuid);
@@ -852,17 +820,6 @@ public class StandInServer implements Server {
         }
         PlayerProfile profile = profiles.get(uuid);
         return new StandInOfflinePlayer(this, uuid, profile == null ? null : profile.name);
-    }
-
-    /** Every player who ever joined this server folder. */
-    public List<OfflinePlayer> getOfflinePlayers() {
-        List<OfflinePlayer> result = new ArrayList<>();
-        for (PlayerProfile profile : profiles.values()) {
-            if (profile.firstPlayed > 0) {
-                result.add(getOfflinePlayer(profile.uuid));
-            }
-        }
-        return result;
     }
 
     @Override
@@ -972,10 +929,6 @@ public class StandInServer implements Server {
 
     public PlayerProfile getOrCreateProfile(UUID uuid, String name) {
         return profiles.computeIfAbsent(uuid, key -> new PlayerProfile(name, key));
-    }
-
-    public void setOperator(PlayerProfile profile, boolean op) {
-        profile.op = op;
     }
 
     public boolean hasPermission(PlayerProfile profile, String node) {

@@ -1,12 +1,10 @@
 /* Stand-in for the Bukkit API type org.bukkit.Bukkit, which no registry here serves: only the members MailboxGUI and the shaded bStats Metrics call. */
 package org.bukkit;
 
-import java.io.File;
 import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
 
-import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
@@ -51,10 +49,6 @@ public final class Bukkit {
         return server.getOnlinePlayers();
     }
 
-    public static Player getPlayer(String name) {
-        return server.getPlayer(name);
-    }
-
     public static Player getPlayer(UUID uuid) {
         return server.getPlayer(uuid);
     }
@@ -95,20 +89,12 @@ public final class Bukkit {
         return server.getConsoleSender();
     }
 
-    public static boolean dispatchCommand(CommandSender sender, String commandLine) {
-        return server.dispatchCommand(sender, commandLine);
-    }
-
     public static boolean isPrimaryThread() {
         return server.isPrimaryThread();
     }
 
     public static Inventory createInventory(InventoryHolder owner, int size, String title) {
         return server.createInventory(owner, size, title);
-    }
-
-    public static File getWorldContainer() {
-        return server.getWorldContainer();
     }
 
     public static UnsafeValues getUnsafe() {

@@ -20,6 +20,4 @@ public interface OfflinePlayer {
     boolean hasPlayedBefore();
 
     boolean isOp();
-
-    void setOp(boolean value);
 }

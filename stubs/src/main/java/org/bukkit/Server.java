@@ -31,8 +31,6 @@ public interface Server {
 
     Collection<? extends Player> getOnlinePlayers();
 
-    Player getPlayer(String name);
-
     Player getPlayer(UUID uuid);
 
     Player getPlayerExact(String name);

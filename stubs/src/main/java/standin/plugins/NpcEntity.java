@@ -11,7 +11,6 @@ import org.bukkit.entity.Entity;
 public class NpcEntity implements Entity {
     private final UUID uuid;
     private final Location location;
-    private boolean valid = true;
 
     NpcEntity(UUID uuid, Location location) {
         this.uuid = uuid;
@@ -31,14 +30,5 @@ public class NpcEntity implements Entity {
     @Override
     public World getWorld() {
         return location.getWorld();
-    }
-
-    @Override
-    public boolean isValid() {
-        return valid;
-    }
-
-    void despawn() {
-        valid = false;
     }
 }

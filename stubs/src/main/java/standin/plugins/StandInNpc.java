@@ -68,10 +68,7 @@ public class StandInNpc implements NPC {
     @Override
     public void destroy() {
         registry.remove(this);
-        if (entity != null) {
-            entity.despawn();
-            entity = null;
-        }
+        entity = null;
     }
 
     /** Keyed values of one NPC; public for the same reflective access as the NPC itself. */

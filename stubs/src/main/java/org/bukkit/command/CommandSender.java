@@ -3,22 +3,15 @@ package org.bukkit.command;
 
 import java.util.Set;
 
-import org.bukkit.Server;
 import org.bukkit.permissions.PermissionAttachmentInfo;
 
 /** Anyone who can run a command and read the answer: a player or the console. */
 public interface CommandSender {
     void sendMessage(String message);
 
-    void sendMessage(String... messages);
-
     String getName();
 
-    Server getServer();
-
     boolean isOp();
-
-    void setOp(boolean value);
 
     boolean hasPermission(String name);
 

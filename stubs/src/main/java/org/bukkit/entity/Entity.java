@@ -13,6 +13,4 @@ public interface Entity {
     Location getLocation();
 
     World getWorld();
-
-    boolean isValid();
 }

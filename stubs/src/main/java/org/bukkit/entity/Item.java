@@ -6,10 +6,9 @@ import java.util.UUID;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.persistence.MemoryPersistentDataContainer;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.util.Vector;
-
-import standin.EntityData;
 
 /**
  * A dropped item lying in a world (MailboxGUI floats one over a mailbox as its new-mail marker).
@@ -17,7 +16,7 @@ import standin.EntityData;
  */
 public class Item implements Entity {
     private final UUID uuid = UUID.randomUUID();
-    private final PersistentDataContainer data = EntityData.newContainer();
+    private final PersistentDataContainer data = new MemoryPersistentDataContainer();
     private final Location location;
     private ItemStack itemStack;
     private boolean gravity = true;
@@ -26,7 +25,6 @@ public class Item implements Entity {
     private boolean invulnerable;
     private boolean persistent = true;
     private boolean customNameVisible;
-    private boolean removed;
 
     public Item(Location location, ItemStack itemStack) {
         this.location = location;
@@ -48,13 +46,7 @@ public class Item implements Entity {
         return location.getWorld();
     }
 
-    @Override
-    public boolean isValid() {
-        return !removed;
-    }
-
     public void remove() {
-        removed = true;
         location.getWorld().removeEntity(this);
     }
 

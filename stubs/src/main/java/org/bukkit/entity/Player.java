@@ -16,7 +16,6 @@ import net.md_5.bungee.api.chat.TextComponent;
 
 import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
-import org.bukkit.Server;
 import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
@@ -29,10 +28,8 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.metadata.MetadataValue;
 import org.bukkit.permissions.PermissionAttachmentInfo;
-import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.plugin.Plugin;
 
-import standin.EntityData;
 import standin.PlayerProfile;
 import standin.StandInServer;
 
@@ -47,7 +44,6 @@ public class Player implements OfflinePlayer, CommandSender, Entity, InventoryHo
     private final PlayerProfile profile;
     private final PlayerInventory inventory;
     private final InventoryView craftingView;
-    private final PersistentDataContainer data = EntityData.newContainer();
     private final Map<String, List<MetadataValue>> metadata = new LinkedHashMap<>();
     private final Set<UUID> hiddenEntities = new HashSet<>();
     private final List<String> receivedMessages = Collections.synchronizedList(new ArrayList<>());
@@ -85,11 +81,6 @@ public class Player implements OfflinePlayer, CommandSender, Entity, InventoryHo
 
     public String getDisplayName() {
         return displayName;
-    }
-
-    @Override
-    public Server getServer() {
-        return server;
     }
 
     @Override
@@ -132,13 +123,6 @@ public class Player implements OfflinePlayer, CommandSender, Entity, InventoryHo
         }
         receivedMessages.add(message);
         server.deliverMessage(getName(), message);
-    }
-
-    @Override
-    public void sendMessage(String... messages) {
-        for (String message : messages) {
-            sendMessage(message);
-        }
     }
 
     /** Every message this login was sent, as legacy text (section-sign colour codes kept). */
@@ -195,11 +179,6 @@ public class Player implements OfflinePlayer, CommandSender, Entity, InventoryHo
     }
 
     @Override
-    public void setOp(boolean value) {
-        server.setOperator(profile, value);
-    }
-
-    @Override
     public boolean hasPermission(String name) {
         return server.hasPermission(profile, name);
     }
@@ -226,15 +205,6 @@ public class Player implements OfflinePlayer, CommandSender, Entity, InventoryHo
     @Override
     public World getWorld() {
         return location.getWorld();
-    }
-
-    @Override
-    public boolean isValid() {
-        return online;
-    }
-
-    public PersistentDataContainer getPersistentDataContainer() {
-        return data;
     }
 
     public void showEntity(Plugin plugin, Entity entity) {

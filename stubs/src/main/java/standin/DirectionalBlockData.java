@@ -10,7 +10,7 @@ import org.bukkit.block.data.Directional;
 
 /** Facing data of the directional blocks a mailbox body can be, and of wall signs (the real API has one type per block). */
 public class DirectionalBlockData extends BlockData implements Directional {
-    private BlockFace facing;
+    private final BlockFace facing;
 
     public DirectionalBlockData(Material material, BlockFace facing) {
         super(material);
@@ -20,11 +20,6 @@ public class DirectionalBlockData extends BlockData implements Directional {
     @Override
     public BlockFace getFacing() {
         return facing;
-    }
-
-    @Override
-    public void setFacing(BlockFace facing) {
-        this.facing = facing;
     }
 
     @Override

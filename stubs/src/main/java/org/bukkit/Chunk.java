@@ -27,10 +27,6 @@ public class Chunk {
         return z;
     }
 
-    public boolean isLoaded() {
-        return world.isChunkLoaded(x, z);
-    }
-
     /** The entities currently standing in this chunk. */
     public Entity[] getEntities() {
         return world.getEntities().stream()

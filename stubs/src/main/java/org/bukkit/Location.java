@@ -67,10 +67,6 @@ public class Location implements Cloneable {
         return world.getBlockAt(getBlockX(), getBlockY(), getBlockZ());
     }
 
-    public Chunk getChunk() {
-        return world.getChunkAt(getBlockX() >> 4, getBlockZ() >> 4);
-    }
-
     public Location add(double dx, double dy, double dz) {
         x += dx;
         y += dy;

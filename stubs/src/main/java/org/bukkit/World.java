@@ -54,15 +54,6 @@ public class World {
         return new Block(this, x, y, z);
     }
 
-    public Block getBlockAt(Location location) {
-        return getBlockAt(location.getBlockX(), location.getBlockY(), location.getBlockZ());
-    }
-
-    public Chunk getChunkAt(int chunkX, int chunkZ) {
-        loadChunk(chunkX, chunkZ);
-        return new Chunk(this, chunkX, chunkZ);
-    }
-
     public boolean isChunkLoaded(int chunkX, int chunkZ) {
         return loadedChunks.contains(chunkKey(chunkX, chunkZ));
     }

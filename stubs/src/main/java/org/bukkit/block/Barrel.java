@@ -18,9 +18,4 @@ public class Barrel extends Container implements Lidded {
     public void close() {
         setLid(false);
     }
-
-    @Override
-    public boolean isOpen() {
-        return lidOpen();
-    }
 }

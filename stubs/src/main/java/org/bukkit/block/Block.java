@@ -3,7 +3,6 @@ package org.bukkit.block;
 
 import java.util.Objects;
 
-import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -49,17 +48,9 @@ public class Block {
         return new Location(world, x, y, z);
     }
 
-    public Chunk getChunk() {
-        return world.getChunkAt(x >> 4, z >> 4);
-    }
-
     public Material getType() {
         BlockRecord record = world.getRecord(x, y, z);
         return record == null ? Material.AIR : record.type;
-    }
-
-    public boolean isEmpty() {
-        return getType() == Material.AIR;
     }
 
     /** Replaces the block with a fresh one of this type (default facing, empty inventory, blank sign). */
@@ -74,10 +65,6 @@ public class Block {
     public BlockData getBlockData() {
         BlockRecord record = world.getRecord(x, y, z);
         return record == null ? BlockKinds.createData(Material.AIR, null) : record.data.clone();
-    }
-
-    public void setBlockData(BlockData data) {
-        setBlockData(data, true);
     }
 
     /** Same type: only the data changes (contents and text stay); another type: a fresh block. */

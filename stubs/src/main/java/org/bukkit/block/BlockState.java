@@ -1,9 +1,7 @@
 /* Stand-in for the Bukkit API type org.bukkit.block.BlockState, which no registry here serves: only the members MailboxGUI calls. */
 package org.bukkit.block;
 
-import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.World;
 import org.bukkit.block.data.BlockData;
 
 import standin.BlockKinds;
@@ -35,48 +33,8 @@ public class BlockState {
         return type;
     }
 
-    public void setType(Material type) {
-        if (this.type != type) {
-            this.type = type;
-            this.data = BlockKinds.createData(type, null);
-        }
-    }
-
     public BlockData getBlockData() {
         return data.clone();
-    }
-
-    public void setBlockData(BlockData data) {
-        this.type = data.getMaterial();
-        this.data = data.clone();
-    }
-
-    public World getWorld() {
-        return block == null ? null : block.getWorld();
-    }
-
-    public Location getLocation() {
-        return block == null ? null : block.getLocation();
-    }
-
-    public int getX() {
-        return block == null ? 0 : block.getX();
-    }
-
-    public int getY() {
-        return block == null ? 0 : block.getY();
-    }
-
-    public int getZ() {
-        return block == null ? 0 : block.getZ();
-    }
-
-    public boolean update() {
-        return update(false, true);
-    }
-
-    public boolean update(boolean force) {
-        return update(force, true);
     }
 
     /**

@@ -32,11 +32,6 @@ public class Chest extends Container implements Lidded {
         setLid(false);
     }
 
-    @Override
-    public boolean isOpen() {
-        return lidOpen();
-    }
-
     /**
      * A neighbour across the chest's sides (left or right when looking at its front) joins it when
      * it is the same type and faces the same way. Left and right are as seen from the front.

@@ -39,7 +39,7 @@ public class Container extends BlockState implements InventoryHolder {
         return inventory;
     }
 
-    /** Lid state of a placed block; the lid of a detached state is always closed. */
+    /** Lid state of a placed block; a detached state has no lid to move. */
     protected BlockRecord lidRecord() {
         Block block = getBlock();
         return block == null ? null : block.getWorld().getOrCreateRecord(block.getX(), block.getY(), block.getZ());
@@ -50,10 +50,5 @@ public class Container extends BlockState implements InventoryHolder {
         if (record != null) {
             record.lidOpen = open;
         }
-    }
-
-    protected boolean lidOpen() {
-        BlockRecord record = lidRecord();
-        return record != null && record.lidOpen;
     }
 }

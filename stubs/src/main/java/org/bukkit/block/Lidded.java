@@ -6,6 +6,4 @@ public interface Lidded {
     void open();
 
     void close();
-
-    boolean isOpen();
 }

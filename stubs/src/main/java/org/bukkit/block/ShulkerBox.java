@@ -12,11 +12,6 @@ public class ShulkerBox extends Container implements Lidded {
         super(block, type);
     }
 
-    /** A detached shulker box state, as an item's BlockStateMeta carries it. */
-    public ShulkerBox(Material type) {
-        super(null, type);
-    }
-
     @Override
     public void open() {
         setLid(true);
@@ -25,10 +20,5 @@ public class ShulkerBox extends Container implements Lidded {
     @Override
     public void close() {
         setLid(false);
-    }
-
-    @Override
-    public boolean isOpen() {
-        return lidOpen();
     }
 }

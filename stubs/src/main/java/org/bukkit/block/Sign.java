@@ -30,10 +30,6 @@ public class Sign extends BlockState {
         front[index] = line == null ? "" : line;
     }
 
-    public String[] getLines() {
-        return front.clone();
-    }
-
     public SignSide getSide(Side side) {
         return new LinesSide(side == Side.BACK ? back : front);
     }
@@ -53,18 +49,8 @@ public class Sign extends BlockState {
         }
 
         @Override
-        public String getLine(int index) {
-            return lines[index];
-        }
-
-        @Override
         public void setLine(int index, String line) {
             lines[index] = line == null ? "" : line;
-        }
-
-        @Override
-        public String[] getLines() {
-            return lines.clone();
         }
     }
 }

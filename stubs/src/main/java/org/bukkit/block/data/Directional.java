@@ -6,6 +6,4 @@ import org.bukkit.block.BlockFace;
 /** Block data with a facing: wall signs, chests, barrels, shulker boxes, shelves... */
 public interface Directional {
     BlockFace getFacing();
-
-    void setFacing(BlockFace facing);
 }

@@ -37,23 +37,6 @@ public class BlockStateMeta extends ItemMeta {
         return state;
     }
 
-    /** Takes copies of the contents of a container state; an empty container carries nothing. */
-    public void setBlockState(BlockState state) {
-        contents = null;
-        if (state instanceof Container container) {
-            ItemStack[] source = container.getInventory().getContents();
-            ItemStack[] copy = new ItemStack[source.length];
-            boolean any = false;
-            for (int slot = 0; slot < source.length; slot++) {
-                if (source[slot] != null && !source[slot].getType().isAir()) {
-                    copy[slot] = source[slot].clone();
-                    any = true;
-                }
-            }
-            contents = any ? copy : null;
-        }
-    }
-
     @Override
     void writeExtra(Map<String, Object> map) {
         if (contents != null) {

@@ -98,9 +98,4 @@ public class StandInCommandMap implements CommandMap {
         String[] args = commandLine.substring(space + 1).split(" ", -1);
         return new ArrayList<>(target.tabComplete(sender, label, args));
     }
-
-    /** Removes every key that leads to a command of the given owner test (used when a plug-in is disabled). */
-    void removeIf(java.util.function.Predicate<Command> test) {
-        knownCommands.values().removeIf(test);
-    }
 }

@@ -70,11 +70,6 @@ public final class StandInPluginManager implements PluginManager {
         return plugin != null && plugin.isEnabled();
     }
 
-    @Override
-    public boolean isPluginEnabled(Plugin plugin) {
-        return plugin != null && getPlugin(plugin.getName()) == plugin && plugin.isEnabled();
-    }
-
     /**
      * Declares the plug-in's permissions, runs its onEnable and fires PluginEnableEvent. As on a
      * real server, an onEnable that throws is logged and leaves the plug-in enabled.

@@ -19,8 +19,8 @@ import org.bukkit.scheduler.BukkitTask;
 /**
  * Time only moves when the server ticks ({@link StandInServer#tick(int)}): each tick runs, on the
  * server thread, the sync tasks that have come due, oldest first; tasks scheduled during a tick
- * run on a later one. Async tasks run on a worker pool, at once when they have no delay, else
- * when their tick comes. {@link #awaitAsync()} waits until no async work is running.
+ * run on a later one. Async tasks run on a worker pool at once. {@link #awaitAsync()} waits until
+ * no async work is running.
  */
 public final class StandInScheduler implements BukkitScheduler {
     private static final long ASYNC_WAIT_SECONDS = 60;
@@ -61,16 +61,6 @@ public final class StandInScheduler implements BukkitScheduler {
     @Override
     public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
         return schedule(plugin, task, false, 0, -1);
-    }
-
-    @Override
-    public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) {
-        return schedule(plugin, task, false, delay, -1);
-    }
-
-    @Override
-    public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
-        return schedule(plugin, task, false, delay, Math.max(1, period));
     }
 
     /** Stops a task: a waiting one never runs, a repeating one (even while it runs) does not come back. */
@@ -237,11 +227,6 @@ public final class StandInScheduler implements BukkitScheduler {
         @Override
         public int getTaskId() {
             return id;
-        }
-
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
         }
 
         @Override

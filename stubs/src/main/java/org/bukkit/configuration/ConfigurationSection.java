@@ -65,21 +65,11 @@ public interface ConfigurationSection {
 
     long getLong(String path, long def);
 
-    List<?> getList(String path);
-
-    List<?> getList(String path, List<?> def);
-
     boolean isList(String path);
 
     List<String> getStringList(String path);
 
-    List<Integer> getIntegerList(String path);
-
-    List<Map<?, ?>> getMapList(String path);
-
     ItemStack getItemStack(String path);
-
-    ItemStack getItemStack(String path, ItemStack def);
 
     boolean isItemStack(String path);
 

@@ -333,23 +333,13 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public List<?> getList(String path) {
-        return get(path) instanceof List<?> list ? list : null;
-    }
-
-    @Override
-    public List<?> getList(String path, List<?> def) {
-        return get(path, def) instanceof List<?> list ? list : def;
-    }
-
-    @Override
     public boolean isList(String path) {
         return get(path) instanceof List;
     }
 
     @Override
     public List<String> getStringList(String path) {
-        List<?> list = getList(path);
+        List<?> list = get(path) instanceof List<?> values ? values : null;
         List<String> result = new ArrayList<>();
         if (list == null) {
             return result;
@@ -364,51 +354,8 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public List<Integer> getIntegerList(String path) {
-        List<?> list = getList(path);
-        List<Integer> result = new ArrayList<>();
-        if (list == null) {
-            return result;
-        }
-        for (Object value : list) {
-            if (value instanceof Number number) {
-                result.add(number.intValue());
-            } else if (value instanceof String text) {
-                try {
-                    result.add(Integer.valueOf(text.trim()));
-                } catch (NumberFormatException ignored) {
-                    // Entries that are not numbers are left out.
-                }
-            } else if (value instanceof Character character) {
-                result.add((int) character);
-            }
-        }
-        return result;
-    }
-
-    @Override
-    public List<Map<?, ?>> getMapList(String path) {
-        List<?> list = getList(path);
-        List<Map<?, ?>> result = new ArrayList<>();
-        if (list == null) {
-            return result;
-        }
-        for (Object value : list) {
-            if (value instanceof Map<?, ?> map) {
-                result.add(map);
-            }
-        }
-        return result;
-    }
-
-    @Override
     public ItemStack getItemStack(String path) {
         return get(path) instanceof ItemStack item ? item : null;
-    }
-
-    @Override
-    public ItemStack getItemStack(String path, ItemStack def) {
-        return get(path, def) instanceof ItemStack item ? item : def;
     }
 
     @Override

@@ -50,7 +50,7 @@ public class Inventory {
         return viewers;
     }
 
-    /** Slots that addItem, removeItem and firstEmpty work on (all of them here). */
+    /** Slots that addItem and firstEmpty work on (all of them here). */
     protected int storageSize() {
         return getSize();
     }
@@ -150,38 +150,6 @@ public class Inventory {
         return -1;
     }
 
-    /**
-     * Removes stacks similar to each given one, up to its amount. What could not be removed is
-     * returned by argument index, with the given stack's amount lowered to it.
-     */
-    public HashMap<Integer, ItemStack> removeItem(ItemStack... items) {
-        HashMap<Integer, ItemStack> leftover = new HashMap<>();
-        for (int index = 0; index < items.length; index++) {
-            ItemStack item = items[index];
-            if (item == null) {
-                throw new IllegalArgumentException("Item cannot be null");
-            }
-            int toRemove = item.getAmount();
-            for (int slot = 0; slot < storageSize() && toRemove > 0; slot++) {
-                ItemStack stack = getItem(slot);
-                if (stack == null || !stack.isSimilar(item)) {
-                    continue;
-                }
-                int taken = Math.min(toRemove, stack.getAmount());
-                stack.setAmount(stack.getAmount() - taken);
-                if (stack.getAmount() <= 0) {
-                    setItem(slot, null);
-                }
-                toRemove -= taken;
-            }
-            if (toRemove > 0) {
-                item.setAmount(toRemove);
-                leftover.put(index, item);
-            }
-        }
-        return leftover;
-    }
-
     public boolean contains(Material material) {
         for (int slot = 0; slot < storageSize(); slot++) {
             ItemStack stack = getItem(slot);
@@ -209,15 +177,5 @@ public class Inventory {
             }
         }
         return true;
-    }
-
-    public void clear() {
-        for (int slot = 0; slot < getSize(); slot++) {
-            setItem(slot, null);
-        }
-    }
-
-    public void clear(int index) {
-        setItem(index, null);
     }
 }

@@ -19,10 +19,7 @@ public final class PluginDescriptionFile {
     private final String name;
     private final String main;
     private final String version;
-    private final String description;
     private final List<String> authors;
-    private final List<String> depend;
-    private final List<String> softDepend;
     private final Map<String, Map<String, Object>> commands;
     private final List<Permission> permissions;
 
@@ -40,15 +37,12 @@ public final class PluginDescriptionFile {
         this.name = required(map, "name");
         this.main = required(map, "main");
         this.version = required(map, "version");
-        this.description = map.get("description") == null ? null : String.valueOf(map.get("description"));
         List<String> authorList = new ArrayList<>();
         if (map.get("author") != null) {
             authorList.add(String.valueOf(map.get("author")));
         }
         authorList.addAll(strings(map.get("authors")));
         this.authors = List.copyOf(authorList);
-        this.depend = strings(map.get("depend"));
-        this.softDepend = strings(map.get("softdepend"));
         this.commands = readCommands(map.get("commands"));
         this.permissions = readPermissions(map.get("permissions"));
     }
@@ -58,10 +52,7 @@ public final class PluginDescriptionFile {
         this.name = name;
         this.main = main;
         this.version = version;
-        this.description = null;
         this.authors = List.of();
-        this.depend = List.of();
-        this.softDepend = List.of();
         this.commands = Map.of();
         this.permissions = List.of();
     }
@@ -80,10 +71,6 @@ public final class PluginDescriptionFile {
 
     public String getFullName() {
         return name + " v" + version;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public List<String> getAuthors() {

@@ -45,21 +45,12 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
         return rawSlot;
     }
 
-    /** The slot index inside the clicked inventory. */
-    public int getSlot() {
-        return rawSlot < 0 ? rawSlot : transaction.convertSlot(rawSlot);
-    }
-
     public ClickType getClick() {
         return click;
     }
 
     public InventoryAction getAction() {
         return action;
-    }
-
-    public boolean isLeftClick() {
-        return click == ClickType.LEFT || click == ClickType.SHIFT_LEFT;
     }
 
     public boolean isRightClick() {

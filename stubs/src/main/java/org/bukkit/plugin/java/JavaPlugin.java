@@ -78,11 +78,6 @@ public abstract class JavaPlugin implements Plugin, CommandExecutor, TabComplete
         return dataFolder;
     }
 
-    /** The jar or classes folder the plug-in was loaded from. */
-    protected final File getFile() {
-        return file;
-    }
-
     @Override
     public Logger getLogger() {
         return logger;

@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Objects;
@@ -59,5 +61,26 @@ class ScheduledMailTest extends ServerTestBase {
         assertEquals(2, bobsMail());
         assertTrue(consoleSees("mba scheduledmail enable greeting").contains("is enabled"));
         assertTrue(YamlConfiguration.loadConfiguration(file.toFile()).getBoolean("scheduled-mail.greeting.enabled"));
+    }
+
+    /** A reload counts as a last run for repeating tasks, which must not skip a first run still ahead. */
+    @Test
+    void reloadedWeeklyTaskIsDueAtItsFirstRunWhileThatIsAhead() throws Exception {
+        start();
+        LocalDate ahead = LocalDate.now(ZoneOffset.UTC).plusDays(3);
+        LocalDate passed = LocalDate.now(ZoneOffset.UTC).minusDays(2);
+        String task = "  task%s:\n    type: LETTER\n    send-date: '%s'\n    send-time: '09:00:00'\n"
+                + "    timezone: UTC\n    repeat: weekly\n    recipients:\n      mode: PLAYERS\n      players: [Bob]\n"
+                + "    letter:\n      message: 'Weekly news'\n";
+        String yaml = "scheduled-mail:\n" + task.formatted("ahead", ahead) + task.formatted("passed", passed);
+        Files.writeString(serverDir.resolve("plugins/MailboxGUI/scheduled-mail/scheduled-mail.yml"), yaml);
+        assertTrue(consoleSees("mba scheduledmail reload").contains("Tasks: 2"));
+
+        long aheadRun = ahead.atTime(9, 0).toInstant(ZoneOffset.UTC).toEpochMilli();
+        long passedRun = passed.atTime(9, 0).toInstant(ZoneOffset.UTC).toEpochMilli();
+        assertTrue(consoleSees("mba scheduledmail info taskahead")
+                .contains("Next due: " + plugin.getMailLoreManager().formatServerTime(aheadRun)));
+        assertTrue(consoleSees("mba scheduledmail info taskpassed")
+                .contains("Next due: " + plugin.getMailLoreManager().formatServerTime(passedRun + 7L * 86_400_000L)));
     }
 }

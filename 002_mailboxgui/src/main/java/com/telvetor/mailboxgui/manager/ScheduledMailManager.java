@@ -1031,7 +1031,8 @@ public final class ScheduledMailManager {
         // Calendar repeats step in the task's zone so a daily 09:00 stays at 09:00 local time
         // across daylight-saving changes.
         ZonedDateTime next = ZonedDateTime.ofInstant(Instant.ofEpochMilli(firstRun), zone);
-        if (lastRun <= 0L) {
+        // Before any run, or if lastRun predates the start, the first run itself is due.
+        if (lastRun <= 0L || lastRun < firstRun) {
             return firstRun;
         }
         // Steps one period at a time until strictly after lastRun; a long gap costs one iteration

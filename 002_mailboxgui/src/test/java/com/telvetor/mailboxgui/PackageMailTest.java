@@ -132,7 +132,7 @@ class PackageMailTest extends ServerTestBase {
         click(alice, slotNamed(alice, "Add Experience"));
         assertTrue(seen(alice).contains("you have 1568"));
         Map<String, String> refused = Map.of("abc", "Enter a valid experience amount", "-4", "Enter a valid experience amount",
-                "2001", "at most 2000", "1569", "You do not have 1568 experience");
+                "2001", "at most 2000", "1569", "not have that much experience; you have 1568");
         refused.forEach((input, message) -> {
             chat(alice, input);
             assertTrue(seen(alice).contains(message), input);

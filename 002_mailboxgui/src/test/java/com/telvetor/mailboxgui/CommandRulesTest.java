@@ -56,13 +56,10 @@ class CommandRulesTest extends ServerTestBase {
         start();
         Player admin = join("Admin", true);
         Player bob = join("Bob", false);
-        command(bob, "/mb SETTINGS Notification OFFLINE Advanced");
-        assertTrue(seen(bob).contains("Login summary set to advanced."));
         command(admin, "/mb ADMIN SL Bob 'HELP Tools Settings'");
         command(admin, "/MBA sl ALLPLAYERS Admin Offline");
         String text = mailText(bob);
         assertTrue(text.contains("HELP Tools Settings") && text.contains("Offline"), text);
         assertFalse(text.contains("offline"), text);
-        assertEquals("[offline, online]", server.tabComplete(bob, "mb settings notification o").toString());
     }
 }

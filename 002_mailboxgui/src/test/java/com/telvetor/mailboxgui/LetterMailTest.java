@@ -125,6 +125,8 @@ class LetterMailTest extends ServerTestBase {
         composeLetter(alice, 0, 11);
         click(alice, 50);
         assertTrue(seen(alice).contains("Type the player's name in chat."), "prompt");
+        chat(alice, "Nobody");
+        assertTrue(seen(alice).contains("Player Nobody was not found."));
         chat(alice, "Bob");
         assertTrue(seen(alice).contains("Type your letter message in chat."));
         chat(alice, "Typed to you");

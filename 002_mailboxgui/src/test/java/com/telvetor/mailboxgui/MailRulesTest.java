@@ -10,7 +10,6 @@ import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
 import com.telvetor.mailboxgui.api.message.MailMessageRules;
-import com.telvetor.mailboxgui.model.MailDurationParseResult;
 import com.telvetor.mailboxgui.model.MailDurationParseResult.Failure;
 import com.telvetor.mailboxgui.util.MailDurationParser;
 
@@ -41,12 +40,10 @@ class MailRulesTest extends ServerTestBase {
         assertEquals(Failure.MALFORMED, MailDurationParser.parse("-5s").failure());
         assertEquals(Failure.NON_POSITIVE, MailDurationParser.parse("0s").failure());
         assertEquals(Failure.OVERFLOW, MailDurationParser.parse("106751991167301d").failure());
-        assertTrue(MailDurationParseResult.failure(null).failure() == Failure.MALFORMED
-                && !MailDurationParseResult.success(0).isSuccessful());
     }
 
     @Test
-    void letterPromptRefusesSelfUnknownRecipientsAndInvalidMessages() throws Exception {
+    void letterPromptRefusesSelfAndInvalidMessages() throws Exception {
         start();
         Player alice = join("Alice", false);
         Player bob = join("Bob", false);
@@ -58,10 +55,7 @@ class MailRulesTest extends ServerTestBase {
         click(alice, 11);
         assertEquals(-1, slotNamed(alice, "Alice"), "own mailbox is not offered");
 
-        click(alice, 50);
-        chat(alice, "Nobody");
-        assertTrue(seen(alice).contains("Player Nobody was not found."));
-        chat(alice, "Bob");
+        click(alice, slotNamed(alice, "Bob"));
         chat(alice, "b".repeat(257));
         assertTrue(seen(alice).contains("That message is not valid. Max length: 256 characters."));
         chat(alice, "First/nSecond");

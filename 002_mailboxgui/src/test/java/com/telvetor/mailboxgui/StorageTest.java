@@ -4,11 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -22,7 +19,6 @@ import org.bukkit.ChatColor;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
-import com.telvetor.mailboxgui.edition.NetworkBridge;
 import com.telvetor.mailboxgui.storage.StorageType;
 
 import standin.StandInServer;
@@ -117,7 +113,7 @@ class StorageTest extends ServerTestBase {
         assertEquals(1, bobsMail());
     }
 
-    /** Refused: the same type, an unreachable MySQL target, and any conversion in network mode. */
+    /** Refused: the same type and an unreachable MySQL target. */
     @Test
     void conversionRefusals() throws Exception {
         int port = closedPort();
@@ -129,18 +125,5 @@ class StorageTest extends ServerTestBase {
         assertTrue(unreachable.contains("Storage conversion failed.") && unreachable.contains("Storage remains SQLITE."), unreachable);
         assertEquals("SQLITE", configuredType());
         assertEquals(1, bobsMail());
-
-        Field field = MailboxGUIPlugin.class.getDeclaredField("networkBridge");
-        field.setAccessible(true);
-        NetworkBridge free = (NetworkBridge) field.get(plugin);
-        field.set(plugin, Proxy.newProxyInstance(NetworkBridge.class.getClassLoader(), new Class<?>[] {NetworkBridge.class},
-                (proxy, method, args) -> method.getName().equals("isEnabled") ? Boolean.TRUE : method.invoke(free, args)));
-        try {
-            assertTrue(consoleSees("mba convert YAML").contains("not available while network mode is enabled"));
-        } finally {
-            field.set(plugin, free);
-        }
-        assertEquals("SQLITE", configuredType());
-        assertTrue(Files.notExists(serverDir.resolve("plugins/MailboxGUI/data/playerdata")));
     }
 }

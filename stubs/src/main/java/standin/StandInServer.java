@@ -46,7 +46,6 @@ import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
-import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerEditBookEvent;
@@ -94,7 +93,7 @@ import org.yaml.snakeyaml.constructor.SafeConstructor;
  *
  * <p>Actions: {@link #performCommand(Player, String)}, {@link #chat(Player, String)},
  * {@link #runConsoleCommand(String)}, {@link #click(Player, int, ClickType)},
- * {@link #drag(Player, boolean, int...)}, {@link #closeInventory(Player)},
+ * {@link #closeInventory(Player)},
  * {@link #give(Player, Material, int)}, {@link #hold(Player, int)}, {@link #use(Player)},
  * {@link #signBook(Player, String, String...)},
  * {@link #place(Player, int, int, int, Material)}, {@link #breakBlock(Player, int, int, int)},
@@ -481,9 +480,7 @@ public class StandInServer implements Server {
         ItemStack current = rawSlot < 0 ? null : view.getItem(rawSlot);
         ItemStack cursor = view.getCursor();
         InventoryAction action = actionFor(player, rawSlot, click, hotbarKey, current, cursor);
-        InventoryClickEvent event = click == ClickType.NUMBER_KEY
-                ? new InventoryClickEvent(view, rawSlot, click, action, hotbarKey)
-                : new InventoryClickEvent(view, rawSlot, click, action);
+        InventoryClickEvent event = new InventoryClickEvent(view, rawSlot, click, action);
         pluginManager.callEvent(event);
         if (event.isCancelled()) {
             return false;
@@ -491,50 +488,6 @@ public class StandInServer implements Server {
         if (player.getOpenInventory() == view) {
             applyClick(player, view, rawSlot, action, hotbarKey);
         }
-        return true;
-    }
-
-    /**
-     * Drags the cursor stack over raw slots: spread evenly (single false) or one item per slot
-     * (single true). InventoryDragEvent; if not cancelled the slots and cursor take the result.
-     */
-    public boolean drag(Player player, boolean single, int... rawSlots) {
-        requireServerThread();
-        InventoryView view = player.getOpenInventory();
-        ItemStack oldCursor = view.getCursor();
-        if (isEmpty(oldCursor) || rawSlots.length == 0) {
-            return false;
-        }
-        int perSlot = single ? 1 : Math.max(1, oldCursor.getAmount() / rawSlots.length);
-        int left = oldCursor.getAmount();
-        Map<Integer, ItemStack> newItems = new LinkedHashMap<>();
-        for (int rawSlot : rawSlots) {
-            ItemStack existing = view.getItem(rawSlot);
-            if (left <= 0 || (!isEmpty(existing) && !existing.isSimilar(oldCursor))) {
-                continue;
-            }
-            int have = isEmpty(existing) ? 0 : existing.getAmount();
-            int add = Math.min(Math.min(perSlot, left), maxStack(oldCursor) - have);
-            if (add <= 0) {
-                continue;
-            }
-            ItemStack result = oldCursor.clone();
-            result.setAmount(have + add);
-            newItems.put(rawSlot, result);
-            left -= add;
-        }
-        ItemStack newCursor = null;
-        if (left > 0) {
-            newCursor = oldCursor.clone();
-            newCursor.setAmount(left);
-        }
-        InventoryDragEvent event = new InventoryDragEvent(view, newCursor, oldCursor.clone(), newItems);
-        pluginManager.callEvent(event);
-        if (event.isCancelled()) {
-            return false;
-        }
-        newItems.forEach(view::setItem);
-        view.setCursor(event.getCursor());
         return true;
     }
 
@@ -559,7 +512,7 @@ public class StandInServer implements Server {
         if (previous == slot) {
             return true;
         }
-        PlayerItemHeldEvent event = new PlayerItemHeldEvent(player, previous, slot);
+        PlayerItemHeldEvent event = new PlayerItemHeldEvent(player);
         pluginManager.callEvent(event);
         if (event.isCancelled()) {
             return false;
@@ -637,11 +590,10 @@ public class StandInServer implements Server {
             return false;
         }
         BlockFace face = facing != null ? facing : defaultFacing(type, block, player);
-        Block against = attachedBlock(block, type, face);
         standin.BlockRecord previous = world.getRecord(x, y, z);
         world.setRecord(x, y, z, new standin.BlockRecord(type, BlockKinds.createData(type, face)));
         boolean fromHand = !isEmpty(held) && held.getType() == type;
-        BlockPlaceEvent event = new BlockPlaceEvent(block, against, fromHand ? held : new ItemStack(type), player, true, EquipmentSlot.HAND);
+        BlockPlaceEvent event = new BlockPlaceEvent(block, player, true, EquipmentSlot.HAND);
         pluginManager.callEvent(event);
         if (event.isCancelled() || !event.canBuild()) {
             world.setRecord(x, y, z, previous);
@@ -1182,11 +1134,6 @@ public class StandInServer implements Server {
             return dx > 0 ? BlockFace.EAST : BlockFace.WEST;
         }
         return dz > 0 ? BlockFace.SOUTH : BlockFace.NORTH;
-    }
-
-    /** The block a new block is placed against: behind a wall sign, else the one below. */
-    private static Block attachedBlock(Block block, Material type, BlockFace facing) {
-        return BlockKinds.isWallSign(type) ? block.getRelative(facing.getOppositeFace()) : block.getRelative(BlockFace.DOWN);
     }
 
     /** bStats reads this file; a server admin's "enabled: false" keeps it from sending anything. */

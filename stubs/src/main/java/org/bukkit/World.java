@@ -67,9 +67,9 @@ public class World {
         if (!loadedChunks.add(key)) {
             return;
         }
-        boolean newChunk = generatedChunks.add(key) && !chunks.containsKey(key);
+        generatedChunks.add(key);
         if (Bukkit.getServer() != null && Bukkit.isPrimaryThread()) {
-            Bukkit.getPluginManager().callEvent(new ChunkLoadEvent(new Chunk(this, chunkX, chunkZ), newChunk));
+            Bukkit.getPluginManager().callEvent(new ChunkLoadEvent(new Chunk(this, chunkX, chunkZ)));
         }
     }
 

@@ -6,24 +6,18 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.EquipmentSlot;
-import org.bukkit.inventory.ItemStack;
 
 /** A player placing a block; cancelling, or a false canBuild, undoes the placement. */
 public class BlockPlaceEvent extends BlockEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
-    private final Block placedAgainst;
-    private final ItemStack itemInHand;
     private final Player player;
     private final EquipmentSlot hand;
     private final boolean canBuild;
     private boolean cancelled;
 
-    public BlockPlaceEvent(Block placedBlock, Block placedAgainst, ItemStack itemInHand, Player thePlayer,
-                           boolean canBuild, EquipmentSlot hand) {
+    public BlockPlaceEvent(Block placedBlock, Player thePlayer, boolean canBuild, EquipmentSlot hand) {
         super(placedBlock);
-        this.placedAgainst = placedAgainst;
-        this.itemInHand = itemInHand;
         this.player = thePlayer;
         this.canBuild = canBuild;
         this.hand = hand;
@@ -31,14 +25,6 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
 
     public Player getPlayer() {
         return player;
-    }
-
-    public Block getBlockAgainst() {
-        return placedAgainst;
-    }
-
-    public ItemStack getItemInHand() {
-        return itemInHand;
     }
 
     public EquipmentSlot getHand() {

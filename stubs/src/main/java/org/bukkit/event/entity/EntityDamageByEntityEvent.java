@@ -10,21 +10,15 @@ public class EntityDamageByEntityEvent extends EntityEvent implements Cancellabl
     private static final HandlerList HANDLERS = new HandlerList();
 
     private final Entity damager;
-    private final double damage;
     private boolean cancelled;
 
-    public EntityDamageByEntityEvent(Entity damager, Entity damagee, double damage) {
+    public EntityDamageByEntityEvent(Entity damager, Entity damagee) {
         super(damagee);
         this.damager = damager;
-        this.damage = damage;
     }
 
     public Entity getDamager() {
         return damager;
-    }
-
-    public double getDamage() {
-        return damage;
     }
 
     @Override

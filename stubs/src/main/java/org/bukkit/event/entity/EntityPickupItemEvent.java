@@ -6,26 +6,20 @@ import org.bukkit.entity.Item;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
-/** An entity (usually a player) picking up a dropped item; remaining is what stays on the ground. */
+/** An entity (usually a player) picking up a dropped item. */
 public class EntityPickupItemEvent extends EntityEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
     private final Item item;
-    private final int remaining;
     private boolean cancelled;
 
-    public EntityPickupItemEvent(Entity entity, Item item, int remaining) {
+    public EntityPickupItemEvent(Entity entity, Item item) {
         super(entity);
         this.item = item;
-        this.remaining = remaining;
     }
 
     public Item getItem() {
         return item;
-    }
-
-    public int getRemaining() {
-        return remaining;
     }
 
     @Override

@@ -17,20 +17,13 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
     private final int rawSlot;
     private final ClickType click;
     private final InventoryAction action;
-    private final int hotbarKey;
     private boolean cancelled;
 
     public InventoryClickEvent(InventoryView view, int rawSlot, ClickType click, InventoryAction action) {
-        this(view, rawSlot, click, action, -1);
-    }
-
-    /** A number-key click also names the hotbar slot (0-8) it swaps with. */
-    public InventoryClickEvent(InventoryView view, int rawSlot, ClickType click, InventoryAction action, int hotbarKey) {
         super(view);
         this.rawSlot = rawSlot;
         this.click = click;
         this.action = action;
-        this.hotbarKey = hotbarKey;
     }
 
     /**
@@ -55,10 +48,6 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
 
     public boolean isRightClick() {
         return click == ClickType.RIGHT || click == ClickType.SHIFT_RIGHT;
-    }
-
-    public int getHotbarButton() {
-        return hotbarKey;
     }
 
     public ItemStack getCurrentItem() {

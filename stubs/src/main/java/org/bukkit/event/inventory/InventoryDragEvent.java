@@ -16,15 +16,13 @@ import org.bukkit.inventory.ItemStack;
 public class InventoryDragEvent extends InventoryEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
-    private final ItemStack oldCursor;
     private final ItemStack newCursor;
     private final Map<Integer, ItemStack> newItems;
     private boolean cancelled;
 
-    public InventoryDragEvent(InventoryView view, ItemStack newCursor, ItemStack oldCursor, Map<Integer, ItemStack> newItems) {
+    public InventoryDragEvent(InventoryView view, ItemStack newCursor, Map<Integer, ItemStack> newItems) {
         super(view);
         this.newCursor = newCursor;
-        this.oldCursor = oldCursor;
         this.newItems = Collections.unmodifiableMap(new HashMap<>(newItems));
     }
 
@@ -46,10 +44,6 @@ public class InventoryDragEvent extends InventoryEvent implements Cancellable {
 
     public ItemStack getCursor() {
         return newCursor;
-    }
-
-    public ItemStack getOldCursor() {
-        return oldCursor;
     }
 
     @Override

@@ -1,7 +1,6 @@
 /* Stand-in for the Bukkit API type org.bukkit.event.player.PlayerDropItemEvent, which no registry here serves: only the members MailboxGUI calls. */
 package org.bukkit.event.player;
 
-import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
@@ -10,16 +9,10 @@ import org.bukkit.event.HandlerList;
 public class PlayerDropItemEvent extends PlayerEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
-    private final Item drop;
     private boolean cancelled;
 
-    public PlayerDropItemEvent(Player player, Item drop) {
+    public PlayerDropItemEvent(Player player) {
         super(player);
-        this.drop = drop;
-    }
-
-    public Item getItemDrop() {
-        return drop;
     }
 
     @Override

@@ -1,7 +1,6 @@
 /* Stand-in for the Bukkit API type org.bukkit.event.player.PlayerInteractEntityEvent, which no registry here serves: only the members MailboxGUI calls. */
 package org.bukkit.event.player;
 
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
@@ -11,18 +10,12 @@ import org.bukkit.inventory.EquipmentSlot;
 public class PlayerInteractEntityEvent extends PlayerEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
-    private final Entity clickedEntity;
     private final EquipmentSlot hand;
     private boolean cancelled;
 
-    public PlayerInteractEntityEvent(Player who, Entity clickedEntity, EquipmentSlot hand) {
+    public PlayerInteractEntityEvent(Player who, EquipmentSlot hand) {
         super(who);
-        this.clickedEntity = clickedEntity;
         this.hand = hand;
-    }
-
-    public Entity getRightClicked() {
-        return clickedEntity;
     }
 
     public EquipmentSlot getHand() {

@@ -4,28 +4,15 @@ package org.bukkit.event.player;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
-import org.bukkit.inventory.ItemStack;
 
-/** Swapping main and off hand; the items are what each hand will hold afterwards. */
+/** Swapping main and off hand. */
 public class PlayerSwapHandItemsEvent extends PlayerEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
-    private final ItemStack mainHandItem;
-    private final ItemStack offHandItem;
     private boolean cancelled;
 
-    public PlayerSwapHandItemsEvent(Player player, ItemStack mainHandItem, ItemStack offHandItem) {
+    public PlayerSwapHandItemsEvent(Player player) {
         super(player);
-        this.mainHandItem = mainHandItem;
-        this.offHandItem = offHandItem;
-    }
-
-    public ItemStack getMainHandItem() {
-        return mainHandItem;
-    }
-
-    public ItemStack getOffHandItem() {
-        return offHandItem;
     }
 
     @Override

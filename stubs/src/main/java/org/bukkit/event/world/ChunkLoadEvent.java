@@ -6,16 +6,14 @@ import org.bukkit.World;
 import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
 
-/** A chunk coming into memory; newChunk tells whether it was just generated. */
+/** A chunk coming into memory. */
 public class ChunkLoadEvent extends Event {
     private static final HandlerList HANDLERS = new HandlerList();
 
     private final Chunk chunk;
-    private final boolean newChunk;
 
-    public ChunkLoadEvent(Chunk chunk, boolean newChunk) {
+    public ChunkLoadEvent(Chunk chunk) {
         this.chunk = chunk;
-        this.newChunk = newChunk;
     }
 
     public Chunk getChunk() {
@@ -24,10 +22,6 @@ public class ChunkLoadEvent extends Event {
 
     public World getWorld() {
         return chunk.getWorld();
-    }
-
-    public boolean isNewChunk() {
-        return newChunk;
     }
 
     @Override

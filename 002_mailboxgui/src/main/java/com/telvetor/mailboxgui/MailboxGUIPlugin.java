@@ -1088,8 +1088,8 @@ public class MailboxGUIPlugin extends JavaPlugin {
     }
 
     /**
-     * The network runtime belongs to the Premium build and this edition never starts it, so the
-     * network classes always get null here and read it as network mode off.
+     * Always null: this edition never starts the network runtime, and nothing in it creates or
+     * reaches the network classes that call these three getters.
      */
     public com.telvetor.mailboxgui.network.NetworkSettings getNetworkSettings() {
         return null;

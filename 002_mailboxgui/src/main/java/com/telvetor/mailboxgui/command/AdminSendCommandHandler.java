@@ -573,9 +573,9 @@ public final class AdminSendCommandHandler {
             amount = parsedAmount;
         }
 
-        // Rejects zero and negatives. Double.parseDouble also accepts forms such as "NaN" and
-        // "1e3"; NaN fails this check only by comparison rules, so it is not caught here.
-        if (amount <= 0.0D) {
+        // Rejects zero, negatives and NaN, which Double.parseDouble accepts like "1e3" and which
+        // fails the greater-than comparison.
+        if (!(amount > 0.0D)) {
             sender.sendMessage(message(sender, "adminsend-money-greater-than-zero"));
             return true;
         }

@@ -619,10 +619,10 @@ public final class MailboxGUIApiImpl implements MailboxGUIApi {
             );
         }
 
-        // Zero, negative and NaN amounts are rejected here, since NaN fails the comparison and
-        // also returns false. That leaves the later Math.max in the send call with no effect in
-        // practice.
-        if (request.getAmount() <= 0.0D) {
+        // Zero, negative and NaN amounts are rejected here, since NaN fails the greater-than
+        // comparison and the negation then rejects it. That leaves the later Math.max in the send
+        // call with no effect in practice.
+        if (!(request.getAmount() > 0.0D)) {
             return MailboxSendResult.singleFailure(
                     MailType.MONEY,
                     RecipientStatus.INVALID_REQUEST,

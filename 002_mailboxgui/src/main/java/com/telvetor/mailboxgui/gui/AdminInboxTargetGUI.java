@@ -201,9 +201,11 @@ public class AdminInboxTargetGUI {
             meta.setDisplayName("§f§l" + playerName);
             meta.setLore(buildTargetLore(viewer, data, online, plugin.getMessageManager().getRawMessage(viewer, "gui-admin-inbox-target-player-lore-1")));
             meta.addItemFlags(ItemFlag.HIDE_ATTRIBUTES);
-            // Assumes the owner UUID is set; a MailboxData without one would throw here, whereas
-            // isOnline and getNetworkRecord tolerate it.
-            meta.getPersistentDataContainer().set(targetUuidKey, PersistentDataType.STRING, data.getOwnerUuid().toString());
+            // Entries without an owner UUID reach here under ALL or OFFLINE because isOnline returns
+            // false for them; they get no UUID tag, so isTargetItem will not treat them as recipients.
+            if (data.getOwnerUuid() != null) {
+                meta.getPersistentDataContainer().set(targetUuidKey, PersistentDataType.STRING, data.getOwnerUuid().toString());
+            }
             item.setItemMeta(meta);
         }
         // Appearance styling is applied after the UUID tag is written, so the tag must survive

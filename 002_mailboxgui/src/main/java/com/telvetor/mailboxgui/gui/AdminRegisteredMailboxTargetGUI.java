@@ -231,7 +231,9 @@ public class AdminRegisteredMailboxTargetGUI {
             meta.addItemFlags(ItemFlag.HIDE_ATTRIBUTES);
             // The owner UUID is stored as text so getTargetUuid can recover it from a clicked
             // item.
-            meta.getPersistentDataContainer().set(targetUuidKey, PersistentDataType.STRING, data.getOwnerUuid().toString());
+            if (data.getOwnerUuid() != null) {
+                meta.getPersistentDataContainer().set(targetUuidKey, PersistentDataType.STRING, data.getOwnerUuid().toString());
+            }
             item.setItemMeta(meta);
         }
 

@@ -213,9 +213,11 @@ public class LetterTargetGUI {
         ));
 
         meta.addItemFlags(ItemFlag.HIDE_ATTRIBUTES);
-        // Assumes an owner UUID exists; entries without one reach here under ALL or OFFLINE
-        // because isOnline returns false for them.
-        meta.getPersistentDataContainer().set(targetUuidKey, PersistentDataType.STRING, data.getOwnerUuid().toString());
+        // Entries without an owner UUID reach here under ALL or OFFLINE because isOnline returns
+        // false for them; they get no UUID tag, so isTargetItem will not treat them as recipients.
+        if (data.getOwnerUuid() != null) {
+            meta.getPersistentDataContainer().set(targetUuidKey, PersistentDataType.STRING, data.getOwnerUuid().toString());
+        }
         item.setItemMeta(meta);
 
         return plugin.getGuiAppearanceManager().applyRecipient(viewer, online, item);

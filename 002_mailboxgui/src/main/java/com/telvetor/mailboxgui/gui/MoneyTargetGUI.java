@@ -221,7 +221,9 @@ public class MoneyTargetGUI {
             meta.addItemFlags(ItemFlag.HIDE_ATTRIBUTES);
             // The UUID is written into the meta before setItemMeta, so the stored key survives on
             // the item the click handler later reads.
-            meta.getPersistentDataContainer().set(targetUuidKey, PersistentDataType.STRING, targetMailbox.getOwnerUuid().toString());
+            if (targetMailbox.getOwnerUuid() != null) {
+                meta.getPersistentDataContainer().set(targetUuidKey, PersistentDataType.STRING, targetMailbox.getOwnerUuid().toString());
+            }
             item.setItemMeta(meta);
         }
 

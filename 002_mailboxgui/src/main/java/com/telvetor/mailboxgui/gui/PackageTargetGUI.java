@@ -222,9 +222,11 @@ public class PackageTargetGUI {
             meta.setDisplayName("§f§l" + playerName);
             meta.setLore(buildTargetLore(viewer, data, online, plugin.getMessageManager().getRawMessage(viewer, "gui-package-target-player-lore-1")));
             meta.addItemFlags(ItemFlag.HIDE_ATTRIBUTES);
-            // Assumes a non-null owner UUID; isOnline and the network lookup do tolerate null, but
-            // this line would throw on it.
-            meta.getPersistentDataContainer().set(targetUuidKey, PersistentDataType.STRING, data.getOwnerUuid().toString());
+            // Entries without an owner UUID reach here under ALL or OFFLINE because isOnline returns
+            // false for them; they get no UUID tag, so isTargetItem will not treat them as recipients.
+            if (data.getOwnerUuid() != null) {
+                meta.getPersistentDataContainer().set(targetUuidKey, PersistentDataType.STRING, data.getOwnerUuid().toString());
+            }
             item.setItemMeta(meta);
         }
 

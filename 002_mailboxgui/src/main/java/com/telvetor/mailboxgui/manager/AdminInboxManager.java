@@ -413,12 +413,8 @@ public final class AdminInboxManager {
                     refreshOpenInboxViewsExcept(player.getUniqueId());
                     return new ClaimResult(ClaimStatus.EXPIRED, mailId, mailType, true, 0D, 0, false);
                 }
-                // The reward is handed to the player before the item is removed from storage. Any
-                // non-success result returns here, and the stored list is left untouched.
-                ClaimResult rewardResult = processReward(player, stored.clone(), mailId, mailType);
-                if (rewardResult.status() != ClaimStatus.SUCCESS) {
-                    return rewardResult;
-                }
+                // The item is removed from storage before the reward is handed to the player. Any
+                // non-success reward result writes the original list back and returns here.
                 items.remove(index);
                 AdminInboxData updated = latest.withItems(items);
                 ValidationResult validation = validate(updated);
@@ -426,6 +422,11 @@ public final class AdminInboxManager {
                     return ClaimResult.failure(ClaimStatus.VALIDATION_FAILED, mailId, mailType, false);
                 }
                 saveUnlocked(updated);
+                ClaimResult rewardResult = processReward(player, stored.clone(), mailId, mailType);
+                if (rewardResult.status() != ClaimStatus.SUCCESS) {
+                    saveUnlocked(latest);
+                    return rewardResult;
+                }
                 publishInvalidation(AdminInboxChangeReason.MAIL_CLAIMED, updated, mailId);
                 refreshOpenInboxViewsExcept(player.getUniqueId());
                 // Combines the storage-changed flag from this method with the delivery totals from
@@ -731,8 +732,9 @@ public final class AdminInboxManager {
 
     /**
      * Each money mail is claimed one by one. Mail whose claim fails stays in the inbox, and only
-     * the successfully claimed mails are removed. Deposits happen before the save, so if
-     * validation or the save fails afterwards, the deposits have already been made.
+     * the successfully claimed mails are removed. The money mail is taken out of storage before
+     * the first deposit, so a failed validation or save pays nothing; mail whose deposit fails is
+     * written back afterwards.
      */
     public CleanupResult collectAllMoneyPayouts(Player player) {
         if (!plugin.isAdminInboxEnabled()) {
@@ -752,6 +754,15 @@ public final class AdminInboxManager {
         synchronized (localMutationLock) {
             try {
                 AdminInboxData latest = loadUnlocked();
+                AdminInboxData withoutMoney = latest.withItems(latest.getMailItems().stream()
+                        .filter(item -> plugin.getMailMetadataManager().getMailType(item) != InternalMailType.MONEY_MAIL).toList());
+                if (withoutMoney.size() == latest.size()) {
+                    return new CleanupResult(CleanupStatus.NOTHING_TO_REMOVE, 0, List.of(), false, "No money payouts to collect.");
+                }
+                if (!validate(withoutMoney).successful()) {
+                    return CleanupResult.failure(CleanupStatus.VALIDATION_FAILED, 0, false);
+                }
+                saveUnlocked(withoutMoney);
                 List<ItemStack> kept = new ArrayList<>();
                 List<String> removedIds = new ArrayList<>();
                 for (ItemStack item : latest.getMailItems()) {
@@ -770,15 +781,13 @@ public final class AdminInboxManager {
                         removedIds.add(mailId);
                     }
                 }
+                AdminInboxData updated = latest.withItems(kept);
+                if (kept.size() > withoutMoney.size()) {
+                    saveUnlocked(updated);
+                }
                 if (removedIds.isEmpty()) {
                     return new CleanupResult(CleanupStatus.NOTHING_TO_REMOVE, 0, List.of(), false, "No money payouts to collect.");
                 }
-                AdminInboxData updated = latest.withItems(kept);
-                ValidationResult validation = validate(updated);
-                if (!validation.successful()) {
-                    return CleanupResult.failure(CleanupStatus.VALIDATION_FAILED, 0, false);
-                }
-                saveUnlocked(updated);
                 publishInvalidation(AdminInboxChangeReason.MONEY_PAYOUTS_COLLECTED, updated, "");
                 refreshOpenInboxViewsExcept(player.getUniqueId());
                 return new CleanupResult(CleanupStatus.SUCCESS, removedIds.size(), removedIds, true, "Success.");

@@ -256,10 +256,14 @@ public final class MailboxMutationService {
             }
 
             if (!allowMutation(ownerUuid, player.getUniqueId(), mailId, InternalMailType.MONEY_MAIL, MailboxMailPreMutationEvent.Action.CLAIM_MONEY, "money_claim")) return MutationResult.cancelled(mailId);
-            // The money payload is paid before the mail is removed. If payment fails, the mail
-            // stays in the inbox.
-            if (!plugin.getMoneyMailManager().claimMoneyItemPayload(player, item)) return MutationResult.inventoryFailed(mailId);
-            return removeLocated(data, location, mailId, InternalMailType.MONEY_MAIL, "money_claim");
+            // The mail is removed and saved before the money payload is paid. If payment fails,
+            // the inbox as it was is saved back, so the mail stays for a later claim.
+            ItemStack[] inbox = data.getInboxContents().clone();
+            List<ItemStack> queued = data.getQueuedInboxItems();
+            MutationResult removed = removeLocated(data, location, mailId, InternalMailType.MONEY_MAIL, "money_claim");
+            if (plugin.getMoneyMailManager().claimMoneyItemPayload(player, item)) return removed;
+            data.setInboxContents(inbox); data.setQueuedInboxItems(queued); save(data, "money_claim");
+            return MutationResult.inventoryFailed(mailId);
         } catch (RuntimeException exception) {
             return MutationResult.providerError(mailId, exception.getMessage());
         }

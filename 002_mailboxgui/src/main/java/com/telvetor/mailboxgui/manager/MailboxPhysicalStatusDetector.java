@@ -72,8 +72,8 @@ public final class MailboxPhysicalStatusDetector {
         if (chestBlock == null || signBlock == null) return false;
         if (sameBlock(SignUtils.findMailboxBodyFromAssociatedSign(signBlock), chestBlock)) return true;
         if (!requireFrontSign && sameBlock(SignUtils.findChestAttachedToSign(signBlock), chestBlock)) return true;
-        // Fallback: accept a sign placed directly next to the saved chest.
-        return areAdjacent(chestBlock, signBlock);
+        // Fallback: unless a front sign is required, accept a sign placed directly next to the saved chest.
+        return !requireFrontSign && areAdjacent(chestBlock, signBlock);
     }
 
     private static boolean areAdjacent(Block a, Block b) {

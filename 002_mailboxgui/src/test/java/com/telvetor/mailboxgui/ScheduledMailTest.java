@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.YearMonth;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
@@ -82,5 +83,24 @@ class ScheduledMailTest extends ServerTestBase {
                 .contains("Next due: " + plugin.getMailLoreManager().formatServerTime(aheadRun)));
         assertTrue(consoleSees("mba scheduledmail info taskpassed")
                 .contains("Next due: " + plugin.getMailLoreManager().formatServerTime(passedRun + 7L * 86_400_000L)));
+    }
+
+    /** A monthly task on the 31st falls on each month's last day, not on the 28th after February. */
+    @Test
+    void monthlyTaskOnThe31stKeepsToTheMonthEnd() throws Exception {
+        start();
+        Files.writeString(serverDir.resolve("plugins/MailboxGUI/scheduled-mail/scheduled-mail.yml"),
+                "scheduled-mail:\n  rent:\n    type: LETTER\n    send-date: '2025-01-31'\n    send-time: '09:00:00'\n"
+                + "    timezone: UTC\n    repeat: monthly\n    recipients:\n      mode: PLAYERS\n      players: [Bob]\n"
+                + "    letter:\n      message: 'Rent is due'\n");
+        assertTrue(consoleSees("mba scheduledmail reload").contains("Tasks: 1"));
+
+        YearMonth month = YearMonth.now(ZoneOffset.UTC);
+        long monthEnd = month.atEndOfMonth().atTime(9, 0).toInstant(ZoneOffset.UTC).toEpochMilli();
+        if (monthEnd <= System.currentTimeMillis()) {
+            monthEnd = month.plusMonths(1L).atEndOfMonth().atTime(9, 0).toInstant(ZoneOffset.UTC).toEpochMilli();
+        }
+        assertTrue(consoleSees("mba scheduledmail info rent")
+                .contains("Next due: " + plugin.getMailLoreManager().formatServerTime(monthEnd)));
     }
 }

@@ -1015,9 +1015,8 @@ public final class ScheduledMailManager {
         if (start.timeOnly() && start.firstRunMillis() > now) {
             dueAt = start.firstRunMillis();
         }
-        // Missed means catch-up is off, nothing ran under this schedule, and the due time is more
-        // than 60000 ms in the past.
-        boolean missed = !catchUp && lastRun <= 0L && dueAt < now - 60000L;
+        // Missed means catch-up is off and the due time is more than 60000 ms in the past.
+        boolean missed = !catchUp && dueAt < now - 60000L;
         return new TaskTiming(true, completed, dueAt, catchUp, missed);
     }
 
@@ -1037,11 +1036,13 @@ public final class ScheduledMailManager {
         }
         // Steps one period at a time until strictly after lastRun; a long gap costs one iteration
         // per skipped period.
+        ZonedDateTime first = next;
+        long months = 0L;
         do {
             next = switch (repeat.type()) {
                 case DAILY -> next.plusDays(1L);
                 case WEEKLY -> next.plusWeeks(1L);
-                case MONTHLY -> next.plusMonths(1L);
+                case MONTHLY -> first.plusMonths(++months);
                 case EVERY -> next.plusSeconds(repeat.everySeconds());
                 case NONE -> next;
             };

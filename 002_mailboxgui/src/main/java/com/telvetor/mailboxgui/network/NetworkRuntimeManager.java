@@ -31,6 +31,7 @@ public class NetworkRuntimeManager {
     private RedisNetworkSubscriberClient subscriberClient;
     private volatile boolean started;
     private volatile boolean shuttingDown;
+    private volatile int subscriberGeneration;
 
     public NetworkRuntimeManager(MailboxGUIPlugin plugin) {
         this.plugin = plugin;
@@ -338,13 +339,17 @@ public class NetworkRuntimeManager {
             return;
         }
 
+        int generation = ++subscriberGeneration;
+
         subscriberTask = plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
-            // The reconnect loop stops once shutdown sets shuttingDown or the network is disabled.
+            // The reconnect loop stops once shutdown sets shuttingDown, a later start replaces this
+            // loop, or the network is disabled.
             // connectAndSubscribe blocks while the subscription lasts, so each pass is one
             // connection lifetime.
-            while (!shuttingDown && isNetworkEnabled()) {
+            while (!shuttingDown && generation == subscriberGeneration && isNetworkEnabled()) {
+                RedisNetworkSubscriberClient client = null;
                 try {
-                    RedisNetworkSubscriberClient client = new RedisNetworkSubscriberClient(settings);
+                    client = new RedisNetworkSubscriberClient(settings);
                     // The client is stored in the field so shutdown() can close it from the main
                     // thread and unblock connectAndSubscribe. That is why the volatile
                     // shuttingDown flag is checked before logging a disconnect.
@@ -356,16 +361,16 @@ public class NetworkRuntimeManager {
 
                     client.connectAndSubscribe(settings.getRedisNetworkChannel(), this::handleNetworkMessage);
                 } catch (IOException ex) {
-                    if (!shuttingDown) {
+                    if (!shuttingDown && generation == subscriberGeneration) {
                         plugin.getLogger().warning("[Network] Redis subscriber disconnected: " + ex.getMessage());
                         // A normal return from connectAndSubscribe skips this delay and reconnects
                         // at once. Only an IOException waits.
                         sleepBeforeReconnect(settings);
                     }
                 } finally {
-                    if (subscriberClient != null) {
+                    if (client != null && subscriberClient == client) {
                         try {
-                            subscriberClient.close();
+                            client.close();
                         } catch (IOException ignored) {
                         }
                         subscriberClient = null;

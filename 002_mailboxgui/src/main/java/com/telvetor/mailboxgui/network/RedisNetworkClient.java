@@ -9,6 +9,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -41,6 +43,11 @@ public class RedisNetworkClient implements Closeable {
         // A fresh connection has to be authenticated again
         authenticated = false;
         socket.connect(new InetSocketAddress(settings.getRedisHost(), settings.getRedisPort()), settings.getRedisTimeoutMillis());
+        if (socket instanceof SSLSocket sslSocket) {
+            SSLParameters sslParameters = sslSocket.getSSLParameters();
+            sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+            sslSocket.setSSLParameters(sslParameters);
+        }
         socket.setSoTimeout(settings.getRedisTimeoutMillis());
 
         input = new BufferedInputStream(socket.getInputStream());

@@ -205,34 +205,44 @@ public class RedisNetworkClient implements Closeable {
     }
 
     private RedisResponse readResponse() throws IOException {
-        int type = input.read();
-        if (type == -1) {
-            throw new IOException("Redis closed the connection unexpectedly.");
-        }
-
-        char responseType = (char) type;
-        if (responseType == '+' || responseType == '-' || responseType == ':') {
-            return new RedisResponse(responseType, readLine());
-        }
-        if (responseType == '$') {
-            // A length of -1 marks a null bulk string, returned as empty, so it can't be told
-            // apart from "".
-            int length = (int) parseLong(readLine(), -1L);
-            if (length < 0) {
-                return new RedisResponse(responseType, "");
+        try {
+            int type = input.read();
+            if (type == -1) {
+                throw new IOException("Redis closed the connection unexpectedly.");
             }
-            // readNBytes may return fewer bytes if the stream ends; the CRLF check then fails.
-            byte[] bytes = input.readNBytes(length);
-            readExpectedCrLf();
-            return new RedisResponse(responseType, new String(bytes, StandardCharsets.UTF_8));
-        }
-        if (responseType == '*') {
-            // Arrays are not parsed: only the element-count line is returned, and the elements are
-            // left in the stream.
-            return new RedisResponse(responseType, readLine());
-        }
 
-        throw new IOException("Unknown Redis response type: " + responseType);
+            char responseType = (char) type;
+            if (responseType == '+' || responseType == '-' || responseType == ':') {
+                return new RedisResponse(responseType, readLine());
+            }
+            if (responseType == '$') {
+                // A length of -1 marks a null bulk string, returned as empty, so it can't be told
+                // apart from "".
+                int length = (int) parseLong(readLine(), -1L);
+                if (length < 0) {
+                    return new RedisResponse(responseType, "");
+                }
+                // readNBytes may return fewer bytes if the stream ends; the CRLF check then fails.
+                byte[] bytes = input.readNBytes(length);
+                readExpectedCrLf();
+                return new RedisResponse(responseType, new String(bytes, StandardCharsets.UTF_8));
+            }
+            if (responseType == '*') {
+                // Arrays are not parsed: only the element-count line is returned, and the elements are
+                // left in the stream.
+                return new RedisResponse(responseType, readLine());
+            }
+
+            throw new IOException("Unknown Redis response type: " + responseType);
+        } catch (IOException e) {
+            // The stream position is unknown now, so drop the connection; the next command reconnects.
+            try {
+                close();
+            } catch (IOException closeFailure) {
+                e.addSuppressed(closeFailure);
+            }
+            throw e;
+        }
     }
 
     private String readLine() throws IOException {

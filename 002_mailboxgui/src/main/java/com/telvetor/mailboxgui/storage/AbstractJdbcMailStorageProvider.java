@@ -191,6 +191,7 @@ public abstract class AbstractJdbcMailStorageProvider implements MailStorageProv
         } catch (SQLException e) {
             plugin.getLogger().severe("Failed to list " + storageType.name() + " player data.");
             plugin.getLogger().severe("Reason: " + e.getMessage());
+            throw new IllegalStateException("Cannot list stored mailbox owners.", e);
         }
 
         return uuids;

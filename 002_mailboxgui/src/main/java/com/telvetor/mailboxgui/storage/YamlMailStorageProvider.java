@@ -444,6 +444,7 @@ public class YamlMailStorageProvider implements MailStorageProvider {
         } catch (IOException | InvalidConfigurationException e) {
             plugin.getLogger().severe("Failed to load YAML item template data.");
             plugin.getLogger().severe("Reason: " + e.getMessage());
+            throw new IllegalStateException("Cannot load existing item template data; refusing to replace it with empty templates.", e);
         }
 
         return config;

@@ -1210,12 +1210,13 @@ public class PackageManager {
                 false
         );
 
-        // A failed queue only informs the sender; the experience taken earlier is not given back
-        // here.
+        // A failed queue informs the sender and falls back to immediate delivery, so the package
+        // and the experience taken earlier are not lost.
         if (!queued) {
             sender.sendMessage(ChatColor.RED + "Package could not be queued for delayed delivery.");
             plugin.getLogger().warning("[MailboxGUI] Failed to queue delayed package from "
                     + sender.getName() + " to " + targetName + ".");
+            deliveryTask.run();
             return;
         }
 

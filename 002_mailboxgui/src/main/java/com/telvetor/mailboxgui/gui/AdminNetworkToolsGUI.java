@@ -425,7 +425,7 @@ public class AdminNetworkToolsGUI {
     }
 
     private String text(Player player, String key, String fallback) {
-        return Phase6GuiText.text(plugin, player, key, fallback);
+        return GuiText.text(plugin, player, key, fallback);
     }
 
     /**

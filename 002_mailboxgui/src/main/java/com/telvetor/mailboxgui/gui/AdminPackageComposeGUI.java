@@ -220,7 +220,7 @@ public class AdminPackageComposeGUI {
 
     /**
      * With declinedOnly, the name and first lore line use "-declined-only" keys, and the plain
-     * keys serve as the fallback text passed to Phase6GuiText.text. Lore lines 2 and 3 always use
+     * keys serve as the fallback text passed to GuiText.text. Lore lines 2 and 3 always use
      * the plain keys.
      */
     private ItemStack createAdminInboxReturnToggle(Player player, boolean enabled, String keyPrefix,
@@ -232,10 +232,10 @@ public class AdminPackageComposeGUI {
         String loreOneKey = declinedOnly ? keyPrefix + "-declined-only-lore-1" : keyPrefix + "-lore-1";
         return createItem(
                 enabled ? Material.ENDER_CHEST : Material.CHEST,
-                Phase6GuiText.text(plugin(), player, nameKey,
+                GuiText.text(plugin(), player, nameKey,
                         plugin().getMessageManager().getRawMessage(player, keyPrefix + (enabled ? "-enabled-name" : "-disabled-name"))),
                 List.of(
-                        Phase6GuiText.text(plugin(), player, loreOneKey,
+                        GuiText.text(plugin(), player, loreOneKey,
                                 plugin().getMessageManager().getRawMessage(player, keyPrefix + "-lore-1")),
                         plugin().getMessageManager().getRawMessage(player, keyPrefix + "-lore-2"),
                         plugin().getMessageManager().getRawMessage(player, keyPrefix + "-lore-3")));

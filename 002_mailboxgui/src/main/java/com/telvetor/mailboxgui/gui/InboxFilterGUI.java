@@ -77,7 +77,7 @@ public final class InboxFilterGUI {
     }
 
     public String getTitle(Player player) {
-        return Phase6GuiText.text(plugin, player, "gui-inbox-filter-title", "&8Inbox Filters");
+        return GuiText.text(plugin, player, "gui-inbox-filter-title", "&8Inbox Filters");
     }
 
     public boolean isTitle(String title, Player player) {
@@ -104,12 +104,12 @@ public final class InboxFilterGUI {
      */
     private ItemStack createFilterItem(Player player, InboxFilterType filter, InboxFilterType activeFilter) {
         boolean active = filter == activeFilter;
-        String name = Phase6GuiText.text(plugin, player, filter.getLanguageKey(), "&f" + filter.getFallbackLabel());
+        String name = GuiText.text(plugin, player, filter.getLanguageKey(), "&f" + filter.getFallbackLabel());
 
         ItemStack item = createItem(filter.getIconMaterial(), name, List.of(
-                active ? Phase6GuiText.text(plugin, player, "gui-inbox-filter-active-lore", "&aActive filter")
-                        : Phase6GuiText.text(plugin, player, "gui-inbox-filter-select-lore", "&eClick to select this filter."),
-                Phase6GuiText.text(plugin, player, "gui-inbox-filter-session-lore", "&7Applies only to this mailbox session.")
+                active ? GuiText.text(plugin, player, "gui-inbox-filter-active-lore", "&aActive filter")
+                        : GuiText.text(plugin, player, "gui-inbox-filter-select-lore", "&eClick to select this filter."),
+                GuiText.text(plugin, player, "gui-inbox-filter-session-lore", "&7Applies only to this mailbox session.")
         ));
 
         // The active choice gets an enchantment glint with the enchantment text hidden. The
@@ -133,8 +133,8 @@ public final class InboxFilterGUI {
     private ItemStack createBackButton(Player player) {
         return createItem(
                 Material.BARRIER,
-                Phase6GuiText.text(plugin, player, "gui-inbox-filter-back-name", "&cBack"),
-                List.of(Phase6GuiText.text(plugin, player, "gui-inbox-filter-back-lore", "&7Return to your inbox."))
+                GuiText.text(plugin, player, "gui-inbox-filter-back-name", "&cBack"),
+                List.of(GuiText.text(plugin, player, "gui-inbox-filter-back-lore", "&7Return to your inbox."))
         );
     }
 

@@ -263,7 +263,7 @@ public class InboxGUI {
 
     private ItemStack createBackButton(Player player, boolean mailboxCheck) {
         String lore = mailboxCheck
-                ? Phase6GuiText.text(plugin(), player, "gui-mailbox-check-back-lore-1", "&7Exit the Mailbox Check.")
+                ? GuiText.text(plugin(), player, "gui-mailbox-check-back-lore-1", "&7Exit the Mailbox Check.")
                 : plugin().getMessageManager().getRawMessage(player, "gui-inbox-back-lore-1");
 
         return createItem(Material.BARRIER, plugin().getMessageManager().getRawMessage(player, "gui-inbox-back-name"), List.of(
@@ -284,34 +284,34 @@ public class InboxGUI {
     private ItemStack createRedesignedInfoItem(Player player, InboxViewService.ViewResult viewResult) {
         String filterName = getFilterLabel(player, viewResult.filter());
         String emptyMessage = viewResult.filteredCount() <= 0
-                ? Phase6GuiText.text(plugin(), player, "gui-inbox-empty-filter", "&7No mail matches this filter.")
-                : Phase6GuiText.text(plugin(), player, "gui-inbox-filtered-count", "&7Matching mail: &f%count%").replace("%count%", String.valueOf(viewResult.filteredCount()));
+                ? GuiText.text(plugin(), player, "gui-inbox-empty-filter", "&7No mail matches this filter.")
+                : GuiText.text(plugin(), player, "gui-inbox-filtered-count", "&7Matching mail: &f%count%").replace("%count%", String.valueOf(viewResult.filteredCount()));
 
         return createItem(Material.BOOK, plugin().getMessageManager().getRawMessage(player, "gui-inbox-info-name"), List.of(
                 plugin().getMessageManager().getRawMessage(player, "gui-inbox-info-lore-1")
                         .replace("%current%", String.valueOf(viewResult.currentPage() + 1))
                         .replace("%total%", String.valueOf(viewResult.totalPages())),
-                Phase6GuiText.text(plugin(), player, "gui-inbox-current-filter", "&7Filter: &f%filter%").replace("%filter%", filterName),
+                GuiText.text(plugin(), player, "gui-inbox-current-filter", "&7Filter: &f%filter%").replace("%filter%", filterName),
                 emptyMessage,
-                Phase6GuiText.text(plugin(), player, "gui-inbox-total-count", "&7Total inbox mail: &f%count%").replace("%count%", String.valueOf(viewResult.totalStoredCount())),
-                Phase6GuiText.text(plugin(), player, "gui-inbox-queued-count", "&7Queued Mail: &f%count%").replace("%count%", String.valueOf(viewResult.queuedCount()))
+                GuiText.text(plugin(), player, "gui-inbox-total-count", "&7Total inbox mail: &f%count%").replace("%count%", String.valueOf(viewResult.totalStoredCount())),
+                GuiText.text(plugin(), player, "gui-inbox-queued-count", "&7Queued Mail: &f%count%").replace("%count%", String.valueOf(viewResult.queuedCount()))
         ));
     }
 
     private ItemStack createComposeButton(Player player) {
-        return createItem(Material.WRITABLE_BOOK, Phase6GuiText.text(plugin(), player, "gui-inbox-compose-name", "&aCompose Mail"), List.of(
-                Phase6GuiText.text(plugin(), player, "gui-inbox-compose-lore-1", "&7Open the Send Mail menu."),
-                Phase6GuiText.text(plugin(), player, "gui-inbox-compose-lore-2", "&eClick to compose mail.")
+        return createItem(Material.WRITABLE_BOOK, GuiText.text(plugin(), player, "gui-inbox-compose-name", "&aCompose Mail"), List.of(
+                GuiText.text(plugin(), player, "gui-inbox-compose-lore-1", "&7Open the Send Mail menu."),
+                GuiText.text(plugin(), player, "gui-inbox-compose-lore-2", "&eClick to compose mail.")
         ));
     }
 
     private ItemStack createFilterButton(Player player, InboxFilterType filter) {
         String filterName = getFilterLabel(player, filter);
 
-        return createItem(Material.HOPPER, Phase6GuiText.text(plugin(), player, "gui-inbox-filter-name", "&bFilter"), List.of(
-                Phase6GuiText.text(plugin(), player, "gui-inbox-current-filter", "&7Filter: &f%filter%").replace("%filter%", filterName),
-                Phase6GuiText.text(plugin(), player, "gui-inbox-filter-session-lore", "&7Applies only to this mailbox session."),
-                Phase6GuiText.text(plugin(), player, "gui-inbox-filter-click-lore", "&eClick to choose a filter.")
+        return createItem(Material.HOPPER, GuiText.text(plugin(), player, "gui-inbox-filter-name", "&bFilter"), List.of(
+                GuiText.text(plugin(), player, "gui-inbox-current-filter", "&7Filter: &f%filter%").replace("%filter%", filterName),
+                GuiText.text(plugin(), player, "gui-inbox-filter-session-lore", "&7Applies only to this mailbox session."),
+                GuiText.text(plugin(), player, "gui-inbox-filter-click-lore", "&eClick to choose a filter.")
         ));
     }
 
@@ -319,7 +319,7 @@ public class InboxGUI {
         // A null filter is labelled as the date filter, matching the default view used when no
         // view result is given.
         InboxFilterType filter = filterType == null ? InboxFilterType.BY_DATE : filterType;
-        return Phase6GuiText.text(plugin(), player, filter.getLanguageKey(), "&f" + filter.getFallbackLabel());
+        return GuiText.text(plugin(), player, filter.getLanguageKey(), "&f" + filter.getFallbackLabel());
     }
 
     private ItemStack createFiller() {

@@ -30,7 +30,7 @@ public class PackagePreviewGUI {
     }
 
     public String getTitle(Player player) {
-        return Phase6GuiText.text(plugin, player, "package-preview-title", TITLE);
+        return GuiText.text(plugin, player, "package-preview-title", TITLE);
     }
 
     /**

@@ -60,15 +60,15 @@ public final class SharedAdminInboxFilterGUI {
 
         inventory.setItem(BACK_SLOT, plugin.getGuiAppearanceManager().applyRole(player, "back", createItem(
                 Material.BARRIER,
-                Phase6GuiText.text(plugin, player, "gui-inbox-filter-back-name", "&cBack"),
-                List.of(Phase6GuiText.text(plugin, player, "gui-inbox-filter-back-lore", "&7Return to your inbox."))
+                GuiText.text(plugin, player, "gui-inbox-filter-back-name", "&cBack"),
+                List.of(GuiText.text(plugin, player, "gui-inbox-filter-back-lore", "&7Return to your inbox."))
         )));
 
         player.openInventory(inventory);
     }
 
     public String getTitle(Player player) {
-        return Phase6GuiText.text(plugin, player, "gui-inbox-filter-title", "&8Inbox Filters");
+        return GuiText.text(plugin, player, "gui-inbox-filter-title", "&8Inbox Filters");
     }
 
     /**
@@ -89,12 +89,12 @@ public final class SharedAdminInboxFilterGUI {
 
         ItemStack item = createItem(
                 filter.getIconMaterial(),
-                Phase6GuiText.text(plugin, player, filter.getLanguageKey(), "&f" + filter.getFallbackLabel()),
+                GuiText.text(plugin, player, filter.getLanguageKey(), "&f" + filter.getFallbackLabel()),
                 List.of(
                         active
-                                ? Phase6GuiText.text(plugin, player, "gui-inbox-filter-active-lore", "&aActive filter")
-                                : Phase6GuiText.text(plugin, player, "gui-inbox-filter-select-lore", "&eClick to select this filter."),
-                        Phase6GuiText.text(plugin, player, "gui-inbox-filter-session-lore", "&7Applies only to this mailbox session.")
+                                ? GuiText.text(plugin, player, "gui-inbox-filter-active-lore", "&aActive filter")
+                                : GuiText.text(plugin, player, "gui-inbox-filter-select-lore", "&eClick to select this filter."),
+                        GuiText.text(plugin, player, "gui-inbox-filter-session-lore", "&7Applies only to this mailbox session.")
                 )
         );
 

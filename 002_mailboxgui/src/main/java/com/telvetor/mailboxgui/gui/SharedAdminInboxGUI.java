@@ -211,11 +211,11 @@ public final class SharedAdminInboxGUI {
         AdminInboxFilterType safeFilter = filter == null ? AdminInboxFilterType.BY_DATE : filter;
         return createItem(
                 safeFilter.getIconMaterial(),
-                Phase6GuiText.text(plugin, player, "gui-inbox-filter-button-name", "&bFilters"),
+                GuiText.text(plugin, player, "gui-inbox-filter-button-name", "&bFilters"),
                 List.of(
-                        Phase6GuiText.text(plugin, player, "gui-inbox-filter-current-lore", "&7Current: &f%filter%")
-                                .replace("%filter%", Phase6GuiText.text(plugin, player, safeFilter.getLanguageKey(), safeFilter.getFallbackLabel())),
-                        Phase6GuiText.text(plugin, player, "gui-inbox-filter-select-lore", "&eClick to select this filter.")
+                        GuiText.text(plugin, player, "gui-inbox-filter-current-lore", "&7Current: &f%filter%")
+                                .replace("%filter%", GuiText.text(plugin, player, safeFilter.getLanguageKey(), safeFilter.getFallbackLabel())),
+                        GuiText.text(plugin, player, "gui-inbox-filter-select-lore", "&eClick to select this filter.")
                 )
         );
     }

@@ -4,9 +4,9 @@ import com.telvetor.mailboxgui.MailboxGUIPlugin;
 
 import org.bukkit.entity.Player;
 
-final class Phase6GuiText {
+final class GuiText {
 
-    private Phase6GuiText() {
+    private GuiText() {
     }
 
     /**

@@ -15,7 +15,7 @@ import com.telvetor.mailboxgui.api.model.InboxMailEntry;
 import com.telvetor.mailboxgui.api.model.InboxQuery;
 import com.telvetor.mailboxgui.api.type.MailType;
 
-/** J19 inspecting and editing one player's inbox from /mba tools, J20 managing players' mailboxes. */
+/** Inspecting and editing one player's inbox from /mba tools, managing players' mailboxes. */
 class AdminMailboxTest extends ServerTestBase {
 
     private void rightClick(Player player, int slot) {

@@ -20,7 +20,7 @@ import com.telvetor.mailboxgui.api.type.ApiOperationStatus;
 
 import standin.StandInServer;
 
-/** J22 import, J24 purge, J25 clean, J27 reload, and the revision check of inbox mutations. */
+/** Import, purge, clean, reload, and the revision check of inbox mutations. */
 class AdminMaintenanceTest extends ServerTestBase {
 
     /** What the console was sent by this command line, colour codes stripped. */

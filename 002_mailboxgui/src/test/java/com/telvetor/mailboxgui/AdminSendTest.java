@@ -20,7 +20,7 @@ import com.telvetor.mailboxgui.api.type.MailType;
 
 import standin.plugins.VaultStandIn;
 
-/** J16 sending from /mba tools, J17 the send commands sl, sla, sp, scod, sm, J30 the debug test mail. */
+/** Sending from /mba tools, the send commands sl, sla, sp, scod, sm, the debug test mail. */
 class AdminSendTest extends ServerTestBase {
 
     private List<InboxMailEntry> inbox(Player player) {

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.plugins.VaultStandIn;
 
-/** J6 cash-on-delivery packages between players, J18 the shared admin inbox. */
+/** Cash-on-delivery packages between players, the shared admin inbox. */
 class CodPackageTest extends ServerTestBase {
 
     private final VaultStandIn vault = new VaultStandIn();

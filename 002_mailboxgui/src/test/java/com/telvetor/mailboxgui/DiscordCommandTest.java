@@ -16,7 +16,7 @@ import com.telvetor.mailboxgui.api.service.MailboxDiscordApi;
 
 import standin.plugins.StandInPlugin;
 
-/** J31 /mba discord and /mb settings discord go to the MailboxDiscordApi the companion plug-in registers. */
+/** /mba discord and /mb settings discord go to the MailboxDiscordApi the companion plug-in registers. */
 class DiscordCommandTest extends ServerTestBase {
 
     /** The companion's command service as it would register it: answers with the words it got. */

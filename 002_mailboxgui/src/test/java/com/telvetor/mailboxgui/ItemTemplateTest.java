@@ -13,7 +13,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.Test;
 
-/** J29: item templates /mba itsave, itlist, itgive, itdelete and t:<id>:<amount> in a package. */
+/** Item templates /mba itsave, itlist, itgive, itdelete and t:<id>:<amount> in a package. */
 class ItemTemplateTest extends ServerTestBase {
 
     private static boolean isExcalibur(ItemStack item) {

@@ -15,7 +15,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.BookMeta;
 import org.junit.jupiter.api.Test;
 
-/** J3 paper letters and replies, J4 book letters with their info page links, J8 a typed recipient. */
+/** Paper letters and replies, book letters with their info page links, a typed recipient. */
 class LetterMailTest extends ServerTestBase {
 
     private Player alice;

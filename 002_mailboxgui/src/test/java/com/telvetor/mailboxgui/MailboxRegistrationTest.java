@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import com.telvetor.mailboxgui.api.request.LetterMailRequest;
 
-/** J1 registering and unregistering a mailbox, J2 opening the own mailbox and its inbox menu. */
+/** Registering and unregistering a mailbox, opening the own mailbox and its inbox menu. */
 class MailboxRegistrationTest extends ServerTestBase {
 
     /** A chest on a fence post at (x, 65, 0) with a wall sign on its north face at (x, 65, -1). */

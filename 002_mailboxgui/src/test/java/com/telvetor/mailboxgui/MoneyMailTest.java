@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.plugins.VaultStandIn;
 
-/** J7 money mail from the sender's Vault balance, claimed by the recipient; amount rules and refusals. */
+/** Money mail from the sender's Vault balance, claimed by the recipient; amount rules and refusals. */
 class MoneyMailTest extends ServerTestBase {
 
     private final VaultStandIn vault = new VaultStandIn();

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import com.telvetor.mailboxgui.api.request.LetterMailRequest;
 
-/** J10 notifications, J11 /mb check and /mb track, J32 delayed delivery across a restart and expiry. */
+/** Notifications, /mb check and /mb track, delayed delivery across a restart and expiry. */
 class NotificationTest extends ServerTestBase {
 
     private void letterTo(Player player, String text, int delaySeconds, long expirySeconds) {

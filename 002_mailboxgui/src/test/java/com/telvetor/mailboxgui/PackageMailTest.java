@@ -19,7 +19,7 @@ import org.bukkit.inventory.meta.BookMeta;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.Test;
 
-/** J5 package from the compose menu, J9 package item opened from the hand; item storage and experience rules. */
+/** Package from the compose menu, package item opened from the hand; item storage and experience rules. */
 class PackageMailTest extends ServerTestBase {
 
     @Test

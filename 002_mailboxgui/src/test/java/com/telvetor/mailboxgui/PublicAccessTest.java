@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import net.citizensnpcs.api.npc.NPC;
 import standin.plugins.CitizensStandIn;
 
-/** J21 post-office mailboxes and NPCs set up from /mba tools, J15 players opening their own inbox there. */
+/** Post-office mailboxes and NPCs set up from /mba tools, players opening their own inbox there. */
 class PublicAccessTest extends ServerTestBase {
 
     private void openPublicAccessTools(Player admin, String section) {

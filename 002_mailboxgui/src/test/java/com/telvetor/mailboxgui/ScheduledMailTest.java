@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInServer;
 
-/** J28: scheduled mail from scheduled-mail/scheduled-mail.yml at its time, and /mba scheduledmail reload|list|info|run|enable|disable. */
+/** Scheduled mail from scheduled-mail/scheduled-mail.yml at its time, and /mba scheduledmail reload|list|info|run|enable|disable. */
 class ScheduledMailTest extends ServerTestBase {
 
     private String consoleSees(String line) {

@@ -12,7 +12,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
-/** J12 /mb settings notification and resourcepack, J13 /mb kit and its reminders, J14 /mb help and /mb guide. */
+/** /mb settings notification and resourcepack, /mb kit and its reminders, /mb help and /mb guide. */
 class SettingsCommandTest extends ServerTestBase {
 
     @Test

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import com.telvetor.mailboxgui.api.MailboxGUIApi;
 
-/** J0: the server enables the plug-in from plugin.yml and disables it at stop. */
+/** The server enables the plug-in from plugin.yml and disables it at stop. */
 class StartStopTest extends ServerTestBase {
 
     @Test

@@ -23,7 +23,7 @@ import com.telvetor.mailboxgui.storage.StorageType;
 
 import standin.StandInServer;
 
-/** J23: storage YAML, SQLite and MySQL (the MariaDB on 127.0.0.1:3306, database test), conversion and its refusals. */
+/** Storage YAML, SQLite and MySQL (the MariaDB on 127.0.0.1:3306, database test), conversion and its refusals. */
 class StorageTest extends ServerTestBase {
 
     private static final String MYSQL_URL = "jdbc:mysql://127.0.0.1:3306/test";

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** J26: /mba updatecheck, /mba update and /mba update confirm against the update endpoint the build names (this machine). */
+/** /mba updatecheck, /mba update and /mba update confirm against the update endpoint the build names (this machine). */
 class UpdateCheckTest extends ServerTestBase {
 
     private static final String BASE = "http://127.0.0.1:18765/mailboxgui/";

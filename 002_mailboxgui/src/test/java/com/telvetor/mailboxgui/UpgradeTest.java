@@ -23,7 +23,7 @@ import com.telvetor.mailboxgui.api.type.MailType;
 
 import standin.StandInServer;
 
-/** J38: an older installation (config, sounds, language file, legacy mail data) is upgraded at start, with backups. */
+/** An older installation (config, sounds, language file, legacy mail data) is upgraded at start, with backups. */
 class UpgradeTest extends ServerTestBase {
 
     private Path data() {

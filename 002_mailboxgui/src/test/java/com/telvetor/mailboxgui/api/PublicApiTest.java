@@ -38,7 +38,7 @@ import com.telvetor.mailboxgui.api.type.MailType;
 import standin.plugins.StandInPlugin;
 import standin.plugins.VaultStandIn;
 
-/** J33: another plug-in uses the public API from the ServicesManager. */
+/** Another plug-in uses the public API from the ServicesManager. */
 class PublicApiTest extends ServerTestBase {
 
     /** The plug-in that calls the API, present on the server as such a plug-in would be. */

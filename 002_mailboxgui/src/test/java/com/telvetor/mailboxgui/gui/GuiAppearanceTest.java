@@ -25,7 +25,7 @@ import dev.lone.itemsadder.api.CustomStack;
 import standin.plugins.ItemsAdderStandIn;
 import standin.plugins.StandInPlugin;
 
-/** J36: gui.yml icons shown to players whose resource pack is loaded, and pack reports through the API (J33). */
+/** The gui.yml icons shown to players whose resource pack is loaded, and pack reports through the API. */
 class GuiAppearanceTest extends ServerTestBase {
 
     private static final int FILTER = 6;

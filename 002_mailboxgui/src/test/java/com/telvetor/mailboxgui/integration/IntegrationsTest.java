@@ -21,7 +21,7 @@ import standin.plugins.CitizensStandIn;
 import standin.plugins.DynmapStandIn;
 import standin.plugins.PlaceholderApiStandIn;
 
-/** J34 PlaceholderAPI placeholders and J35 dynmap markers (with the API's registry, J33). */
+/** PlaceholderAPI placeholders and dynmap markers (with the API's registry). */
 class IntegrationsTest extends ServerTestBase {
 
     /** A chest on a fence post with a wall sign in front, registered by the player with /mb register. */

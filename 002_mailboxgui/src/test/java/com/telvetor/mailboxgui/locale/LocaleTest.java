@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import com.telvetor.mailboxgui.ServerTestBase;
 import com.telvetor.mailboxgui.model.NotificationOfflineMode;
 
-/** J37: messages in each player's language and the command words of command-aliases.yml. */
+/** Messages in each player's language and the command words of command-aliases.yml. */
 class LocaleTest extends ServerTestBase {
 
     private Player joinWithLocale(String name, String locale) {

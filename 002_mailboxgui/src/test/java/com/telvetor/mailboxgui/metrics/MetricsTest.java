@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import com.telvetor.mailboxgui.ServerTestBase;
 
-/** J39: bStats metrics start with the plug-in, without an error. */
+/** The bStats metrics start with the plug-in, without an error. */
 class MetricsTest extends ServerTestBase {
 
     @Test

@@ -36,7 +36,7 @@ public final class SharedAdminInboxGUI {
     public static final int INFORMATION_SLOT = 49;
     public static final int FILTER_SLOT = 50;
     public static final int CLEAR_ALL_SLOT = 51;
-    public static final int PHASE_11_CLEANUP_RESERVED_SLOT = 52;
+    public static final int CLEAR_COD_RETURNS_SLOT = 52;
     public static final int NEXT_SLOT = 53;
 
     private final MailboxGUIPlugin plugin;
@@ -166,7 +166,7 @@ public final class SharedAdminInboxGUI {
         // The cleanup button needs the admin inbox feature enabled and one of the admin
         // permissions; otherwise slot 52 keeps its filler.
         if (plugin.isAdminInboxEnabled() && canUseSharedAdminInbox(player)) {
-            inventory.setItem(PHASE_11_CLEANUP_RESERVED_SLOT, plugin.getGuiAppearanceManager().applyRole(player, "clear-cod-returns", createItem(
+            inventory.setItem(CLEAR_COD_RETURNS_SLOT, plugin.getGuiAppearanceManager().applyRole(player, "clear-cod-returns", createItem(
                     Material.LAVA_BUCKET,
                     plugin.getMessageManager().getRawMessage(player, "gui-admin-inbox-cleanup-name"),
                     List.of(

@@ -1241,7 +1241,7 @@ public final class LanguageFileUpgrader {
             }
             String currentText = String.valueOf(currentValue);
             String defaultText = String.valueOf(defaultValue);
-            if (containsM6CleanupToken(currentText) && !containsM6CleanupToken(defaultText)) {
+            if (containsNotificationOrClickCleanupToken(currentText) && !containsNotificationOrClickCleanupToken(defaultText)) {
                 currentConfig.set(key, defaultValue);
                 changed = true;
             }
@@ -1954,7 +1954,7 @@ public final class LanguageFileUpgrader {
      * The plain contains checks are case-insensitive, except "[New Mail]", which is matched
      * exactly. "-click" already covers the right- and left- variants.
      */
-    private static boolean containsM6CleanupToken(String value) {
+    private static boolean containsNotificationOrClickCleanupToken(String value) {
         if (value == null) {
             return false;
         }

@@ -24,6 +24,7 @@ import com.telvetor.mailboxgui.gui.PlayerMailboxManageGUI;
 import com.telvetor.mailboxgui.gui.PlayerUnregisterMenuGUI;
 import com.telvetor.mailboxgui.gui.SendMailMenuGUI;
 import com.telvetor.mailboxgui.gui.SharedAdminInboxFilterGUI;
+import com.telvetor.mailboxgui.gui.SharedAdminInboxGUI;
 import com.telvetor.mailboxgui.manager.AdminInboxManager;
 import com.telvetor.mailboxgui.manager.AdminInboxSessionManager;
 import com.telvetor.mailboxgui.manager.InboxSessionManager;
@@ -1403,7 +1404,7 @@ public class MailboxGUIListener implements Listener {
         // The control slots act only when the expected control material is drawn there: an arrow
         // for paging, an emerald for collect and TNT for clear. A slot that is not drawn on this
         // page does nothing.
-        if (rawSlot == 45) {
+        if (rawSlot == SharedAdminInboxGUI.PREVIOUS_SLOT) {
             if (!plugin.getGuiAppearanceManager().isControlMaterial(event.getCurrentItem(), Material.ARROW)) {
                 return;
             }
@@ -1411,7 +1412,7 @@ public class MailboxGUIListener implements Listener {
             plugin.getAdminManager().openSharedAdminInbox(player, route, currentPage - 1);
             return;
         }
-        if (rawSlot == 53) {
+        if (rawSlot == SharedAdminInboxGUI.NEXT_SLOT) {
             if (!plugin.getGuiAppearanceManager().isControlMaterial(event.getCurrentItem(), Material.ARROW)) {
                 return;
             }
@@ -1419,7 +1420,7 @@ public class MailboxGUIListener implements Listener {
             plugin.getAdminManager().openSharedAdminInbox(player, route, currentPage + 1);
             return;
         }
-        if (rawSlot == 48) {
+        if (rawSlot == SharedAdminInboxGUI.BACK_SLOT) {
             if (route == AdminInboxOpenRoute.ADMIN_TOOLS) {
                 plugin.getAdminManager().openAdminTools(player);
             } else {
@@ -1427,12 +1428,12 @@ public class MailboxGUIListener implements Listener {
             }
             return;
         }
-        if (rawSlot == 50) {
+        if (rawSlot == SharedAdminInboxGUI.FILTER_SLOT) {
             plugin.getAdminInboxSessionManager().beginInternalTransition(player.getUniqueId());
             new SharedAdminInboxFilterGUI(plugin).open(player, session.getFilter(), session.getSessionId(), currentPage);
             return;
         }
-        if (rawSlot == 47) {
+        if (rawSlot == SharedAdminInboxGUI.COLLECT_MONEY_SLOT) {
             if (!plugin.getGuiAppearanceManager().isControlMaterial(event.getCurrentItem(), Material.EMERALD)) {
                 return;
             }
@@ -1444,7 +1445,7 @@ public class MailboxGUIListener implements Listener {
             plugin.getAdminManager().collectSharedAdminInboxMoney(player, route, currentPage);
             return;
         }
-        if (rawSlot == 51) {
+        if (rawSlot == SharedAdminInboxGUI.CLEAR_ALL_SLOT) {
             if (!plugin.getGuiAppearanceManager().isControlMaterial(event.getCurrentItem(), Material.TNT)) {
                 return;
             }
@@ -1456,7 +1457,7 @@ public class MailboxGUIListener implements Listener {
             plugin.getAdminManager().openSharedAdminInboxClearConfirm(player, route, currentPage);
             return;
         }
-        if (rawSlot == 52) {
+        if (rawSlot == SharedAdminInboxGUI.CLEAR_COD_RETURNS_SLOT) {
             if (!canClearSharedAdminInboxCodReturns(player)) {
                 player.sendMessage(plugin.getMessageManager().getMessage(player, "admin-no-permission"));
                 return;
@@ -1467,7 +1468,7 @@ public class MailboxGUIListener implements Listener {
         }
         // Mail occupies raw slots 0 to 44. Anything else left at this point is an empty control
         // slot.
-        if (rawSlot < 0 || rawSlot >= 45) {
+        if (rawSlot < 0 || rawSlot >= SharedAdminInboxGUI.MAIL_SLOTS) {
             return;
         }
 

@@ -428,20 +428,20 @@ public class MailboxGUIListener implements Listener {
             return;
         }
 
-        if (event.getRawSlot() == 11) {
+        if (event.getRawSlot() == PlayerUnregisterMenuGUI.SELECTION_MODE_SLOT) {
             plugin.getMailboxManager().startUnregisterMode(player);
             player.closeInventory();
             player.sendMessage(plugin.getMessageManager().getMessage(player, "unregister-prompt"));
             return;
         }
 
-        if (event.getRawSlot() == 15) {
+        if (event.getRawSlot() == PlayerUnregisterMenuGUI.MANAGE_MAILBOXES_SLOT) {
             new PlayerMailboxManageGUI(plugin).open(player, 0);
             plugin.getSoundManager().play(player, "selector-open");
             return;
         }
 
-        if (event.getRawSlot() == 22) {
+        if (event.getRawSlot() == PlayerUnregisterMenuGUI.CLOSE_SLOT) {
             player.closeInventory();
         }
     }
@@ -562,7 +562,7 @@ public class MailboxGUIListener implements Listener {
             return;
         }
 
-        if (rawSlot == 11) {
+        if (rawSlot == LetterTypeSelectionGUI.CLASSIC_LETTER_SLOT) {
             if (!plugin.getMailSendCapabilityResolver().isLetterAvailable(player,
                     plugin.getLetterManager().isCommandLetterCompose(player.getUniqueId())
                             ? MailSendRoute.PLAYER_LETTER_COMMAND : MailSendRoute.PLAYER_GUI, false)) {
@@ -573,7 +573,7 @@ public class MailboxGUIListener implements Listener {
             return;
         }
 
-        if (rawSlot == 15) {
+        if (rawSlot == LetterTypeSelectionGUI.BOOK_LETTER_SLOT) {
             if (!plugin.getMailSendCapabilityResolver().isLetterAvailable(player,
                     plugin.getLetterManager().isCommandLetterCompose(player.getUniqueId())
                             ? MailSendRoute.PLAYER_LETTER_COMMAND : MailSendRoute.PLAYER_GUI, true)) {
@@ -586,7 +586,7 @@ public class MailboxGUIListener implements Listener {
 
         // Back clears the pending letter type before leaving, so a type chosen earlier is not
         // carried into the next compose.
-        if (rawSlot == 22) {
+        if (rawSlot == LetterTypeSelectionGUI.BACK_SLOT) {
             plugin.getLetterManager().clearPendingLetterType(player.getUniqueId());
             returnToPlayerComposeOrigin(player);
         }
@@ -736,7 +736,7 @@ public class MailboxGUIListener implements Listener {
             plugin.getInboxManager().ensureRedesignedSession(player, currentPage);
         }
 
-        int firstMailSlot = redesigned ? 9 : 0;
+        int firstMailSlot = redesigned ? InboxGUI.REDESIGNED_FIRST_MAIL_SLOT : 0;
         int lastMailSlot = 44;
 
         // A double click gathers matching items from every slot in the view, the inbox included.
@@ -751,7 +751,7 @@ public class MailboxGUIListener implements Listener {
 
             // Slot 2 of the redesigned inbox is the compose button. It only acts when an item is
             // drawn there and at least one mail type can be sent.
-            if (redesigned && rawSlot == 2) {
+            if (redesigned && rawSlot == InboxGUI.REDESIGNED_COMPOSE_SLOT) {
                 ItemStack clicked = event.getCurrentItem();
                 if (clicked == null || clicked.getType().isAir()) {
                     return;
@@ -766,7 +766,7 @@ public class MailboxGUIListener implements Listener {
                 return;
             }
 
-            if (redesigned && rawSlot == 6) {
+            if (redesigned && rawSlot == InboxGUI.REDESIGNED_FILTER_SLOT) {
                 plugin.getInboxManager().beginInternalTransition(player.getUniqueId());
                 plugin.getInboxManager().openFilterSelection(player);
                 return;
@@ -1029,7 +1029,7 @@ public class MailboxGUIListener implements Listener {
 
         // Mail occupies slots 9 to 44 only. The top row and the control row have no mail behind
         // them.
-        if (rawSlot < 9 || rawSlot > 44) {
+        if (rawSlot < InboxGUI.REDESIGNED_FIRST_MAIL_SLOT || rawSlot > InboxGUI.REDESIGNED_LAST_MAIL_SLOT) {
             return;
         }
 
@@ -1092,7 +1092,7 @@ public class MailboxGUIListener implements Listener {
         }
 
         InboxFilterGUI gui = new InboxFilterGUI(plugin);
-        if (rawSlot == 22) {
+        if (rawSlot == InboxFilterGUI.BACK_SLOT) {
             InboxSessionManager.InboxSession session = plugin.getInboxSessionManager().getSession(player.getUniqueId());
             int page = session == null ? 0 : session.getCurrentPage();
             plugin.getInboxManager().beginInternalTransition(player.getUniqueId());
@@ -1544,7 +1544,7 @@ public class MailboxGUIListener implements Listener {
             return;
         }
         int rawSlot = event.getRawSlot();
-        if (rawSlot == 22) {
+        if (rawSlot == SharedAdminInboxFilterGUI.BACK_SLOT) {
             plugin.getAdminInboxSessionManager().beginInternalTransition(player.getUniqueId());
             plugin.getAdminManager().openSharedAdminInbox(player, session.getRoute(), session.getCurrentPage());
             return;
@@ -1822,9 +1822,9 @@ public class MailboxGUIListener implements Listener {
         }
 
         switch (event.getRawSlot()) {
-            case 11 -> plugin.getServerLetterManager().selectAdminNoExpiration(player);
-            case 15 -> plugin.getServerLetterManager().startAdminExpirationDurationPrompt(player);
-            case 22 -> {
+            case AdminExpirationModeGUI.WITHOUT_EXPIRATION_SLOT -> plugin.getServerLetterManager().selectAdminNoExpiration(player);
+            case AdminExpirationModeGUI.WITH_EXPIRATION_SLOT -> plugin.getServerLetterManager().startAdminExpirationDurationPrompt(player);
+            case AdminExpirationModeGUI.BACK_SLOT -> {
                 plugin.getServerLetterManager().clearAdminExpirationMode(player.getUniqueId());
                 plugin.getAdminManager().openAdminTools(player);
             }
@@ -1906,7 +1906,7 @@ public class MailboxGUIListener implements Listener {
             return;
         }
 
-        if (rawSlot == 11) {
+        if (rawSlot == AdminLetterTypeSelectionGUI.CLASSIC_LETTER_SLOT) {
             if (!plugin.getMailSendCapabilityResolver().isLetterAvailable(player, MailSendRoute.ADMIN_TOOLS, false)) {
                 return;
             }
@@ -1914,7 +1914,7 @@ public class MailboxGUIListener implements Listener {
             return;
         }
 
-        if (rawSlot == 15) {
+        if (rawSlot == AdminLetterTypeSelectionGUI.BOOK_LETTER_SLOT) {
             if (!plugin.getMailSendCapabilityResolver().isLetterAvailable(player, MailSendRoute.ADMIN_TOOLS, true)) {
                 return;
             }
@@ -1924,7 +1924,7 @@ public class MailboxGUIListener implements Listener {
 
         // Back goes to the expiration menu when at most one mail type is available, because the
         // send menu is skipped in that case. Otherwise it goes to the send menu.
-        if (rawSlot == 22) {
+        if (rawSlot == AdminLetterTypeSelectionGUI.BACK_SLOT) {
             plugin.getServerLetterManager().clearPendingAdminLetterType(player.getUniqueId());
             MailSendCapability capability = plugin.getMailSendCapabilityResolver().resolve(player, MailSendRoute.ADMIN_TOOLS);
             if (capability.availableTypeCount() <= 1) {

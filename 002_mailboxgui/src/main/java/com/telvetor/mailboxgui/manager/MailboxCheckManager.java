@@ -164,7 +164,7 @@ public final class MailboxCheckManager {
     public String getMailId(UUID viewerUuid, int rawSlot) {
         CheckSession session = inboxSessions.get(viewerUuid);
         // Only slots 9 to 44 hold mail entries; the top row and anything past 44 are never mail.
-        if (session == null || rawSlot < 9 || rawSlot > 44) {
+        if (session == null || rawSlot < InboxViewService.REDESIGNED_FIRST_MAIL_SLOT || rawSlot > InboxViewService.REDESIGNED_LAST_MAIL_SLOT) {
             return null;
         }
         return session.slotMailIds.get(rawSlot);

@@ -56,7 +56,7 @@ public class InboxManager {
         // Page count rounds up over 36 items per page and is at least 1, so an empty inbox still
         // has page 0. Example: 37 items gives ceil(37/36) = 2 pages, and a requested page of 5
         // clamps to 1.
-        int totalPages = Math.max(1, (int) Math.ceil((double) data.getInboxContents().length / 36.0D));
+        int totalPages = Math.max(1, (int) Math.ceil((double) data.getInboxContents().length / MailboxData.INBOX_PAGE_SIZE));
         int resolvedPage = Math.max(0, Math.min(page, totalPages - 1));
         InboxSessionManager.InboxSession session = plugin.getInboxSessionManager().startOrUpdate(
                 player,
@@ -364,8 +364,8 @@ public class InboxManager {
         Map<Integer, String> mapping = new HashMap<>();
         // Each page covers 36 consecutive entries of the contents array. A negative page is
         // treated as page 0, so page 2 starts at index 72.
-        int startIndex = Math.max(0, page) * 36;
-        for (int slot = 0; slot < 36; slot++) {
+        int startIndex = Math.max(0, page) * MailboxData.INBOX_PAGE_SIZE;
+        for (int slot = 0; slot < MailboxData.INBOX_PAGE_SIZE; slot++) {
             int contentIndex = startIndex + slot;
             // The loop stops at the end of the array, so the last page may map fewer than 36
             // slots, and a null array gives an empty map.

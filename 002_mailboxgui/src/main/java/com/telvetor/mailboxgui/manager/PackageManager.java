@@ -1391,7 +1391,7 @@ public class PackageManager {
         }
         // Depth 0 is the top-level item, so up to five levels of nesting are accepted; anything
         // deeper aborts the whole capture instead of recording a partial tree.
-        if (depth > 4 || item.getAmount() <= 0) {
+        if (depth > MAX_MANIFEST_SHULKER_DEPTH || item.getAmount() <= 0) {
             throw new IllegalArgumentException("Package content tree cannot be fully inspected");
         }
 
@@ -2444,7 +2444,7 @@ public class PackageManager {
         }
         try (BukkitObjectInputStream dataInput = new BukkitObjectInputStream(new ByteArrayInputStream(data))) {
             // Header marker written at the start of the current package byte format
-            return dataInput.readInt() == -1296515667;
+            return dataInput.readInt() == PACKAGE_ITEM_BYTES_MAGIC;
         } catch (IOException ignored) {
             return false;
         }
@@ -2770,7 +2770,7 @@ public class PackageManager {
              ObjectOutputStream output = new ObjectOutputStream(bytes)) {
             // The payload must begin with this fixed header int; any other start is rejected
             // rather than guessed at.
-            if (input.readInt() != -1296515667) return null;
+            if (input.readInt() != PACKAGE_ITEM_BYTES_MAGIC) return null;
             int count = input.readInt();
             // Caps the record count at 4096 before anything is allocated. Every selected index
             // must be non-null, in range and unique, so duplicates never copy a record twice.
@@ -2789,7 +2789,7 @@ public class PackageManager {
             // The output keeps the same header, the new count, and the selected records in the
             // order of the selected list, not in payload order. For example, selecting [2, 0] from
             // a 3-record payload writes count 2 followed by record 2 and then record 0.
-            output.writeInt(-1296515667);
+            output.writeInt(PACKAGE_ITEM_BYTES_MAGIC);
             output.writeInt(selected.size());
             for (int index : selected) writeNativePackageEntry(output, entries.get(index));
             output.flush();
@@ -3484,7 +3484,7 @@ public class PackageManager {
                 // shape.
                 try (OperationLock adminLease = returnCodPaymentToAdminInbox
                         && plugin.getNetworkBridge() != null
-                                ? plugin.getNetworkBridge().acquire("admin-inbox", "mutation",
+                                ? plugin.getNetworkBridge().acquire(AdminInboxManager.LOCK_TYPE, AdminInboxManager.MUTATION_LOCK_RESOURCE,
                                 30)
                         : OperationLock.localOnly()) {
                     // Both extra leases are checked before any snapshot is taken, so a busy
@@ -5133,7 +5133,7 @@ public class PackageManager {
         try (ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
              BukkitObjectOutputStream dataOutput = new BukkitObjectOutputStream(outputStream)) {
             // Payload header, then the entry count.
-            dataOutput.writeInt(-1296515667);
+            dataOutput.writeInt(PACKAGE_ITEM_BYTES_MAGIC);
             dataOutput.writeInt(sanitizedItems.size());
             for (ItemStack item : sanitizedItems) {
                 int experienceAmount = portableExperienceAmount(item);

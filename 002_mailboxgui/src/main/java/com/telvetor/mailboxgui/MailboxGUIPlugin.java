@@ -522,8 +522,8 @@ public class MailboxGUIPlugin extends JavaPlugin {
             Class<?> listenerClass = Class.forName("com.telvetor.mailboxgui.listener.PostOfficeNpcListener", true, getClassLoader());
             // The listener class must have a public constructor taking MailboxGUIPlugin.
             Object listenerInstance = listenerClass.getConstructor(MailboxGUIPlugin.class).newInstance(this);
-            if (listenerInstance instanceof Listener) {
-                getServer().getPluginManager().registerEvents((Listener) listenerInstance, this);
+            if (listenerInstance instanceof Listener listener) {
+                getServer().getPluginManager().registerEvents(listener, this);
                 // The cleanup listener is attempted only after the main NPC listener was
                 // registered.
                 registerPostOfficeNpcCleanupListenerIfAvailable();
@@ -542,8 +542,8 @@ public class MailboxGUIPlugin extends JavaPlugin {
             Class.forName("net.citizensnpcs.api.event.NPCRemoveEvent", false, getClassLoader());
             Class<?> listenerClass = Class.forName("com.telvetor.mailboxgui.listener.PostOfficeNpcCleanupListener", true, getClassLoader());
             Object listenerInstance = listenerClass.getConstructor(MailboxGUIPlugin.class).newInstance(this);
-            if (listenerInstance instanceof Listener) {
-                getServer().getPluginManager().registerEvents((Listener) listenerInstance, this);
+            if (listenerInstance instanceof Listener listener) {
+                getServer().getPluginManager().registerEvents(listener, this);
             } else {
                 getLogger().warning("PostOfficeNpcCleanupListener is not a valid Bukkit listener. Citizens NPC cleanup disabled.");
             }
@@ -573,8 +573,8 @@ public class MailboxGUIPlugin extends JavaPlugin {
             Class.forName("org.dynmap.DynmapCommonAPIListener", false, getClassLoader());
             Class<?> hookClass = Class.forName("com.telvetor.mailboxgui.manager.DynmapHookManager", true, getClassLoader());
             Object hook = hookClass.getConstructor(MailboxGUIPlugin.class).newInstance(this);
-            if (hook instanceof DynmapHook) {
-                return (DynmapHook) hook;
+            if (hook instanceof DynmapHook dynmapHook) {
+                return dynmapHook;
             }
             getLogger().warning("Dynmap hook class did not implement DynmapHook. Dynmap support disabled.");
             return new NoopDynmapHook();

@@ -199,13 +199,10 @@ if (isConsoleAdminUpdateCheck(sender, adminAlias, args)) {
             return true;
         }
 
-        if (!(sender instanceof Player)) {
+        if (!(sender instanceof Player player)) {
             sender.sendMessage(plugin.getMessageManager().getRawMessage("player-only"));
             return true;
         }
-
-        // The cast is valid because every non-player sender has returned above.
-        Player player = (Player) sender;
 
         if (adminAlias) {
             return handleAdminCommand(player, args);

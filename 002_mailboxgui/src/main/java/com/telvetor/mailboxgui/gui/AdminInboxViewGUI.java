@@ -37,7 +37,7 @@ public class AdminInboxViewGUI {
      */
     private static final Pattern PAGE_PATTERN = Pattern.compile("(\\d+)\\s*/\\s*(\\d+)$");
 
-    private MailboxGUIPlugin plugin() { return (MailboxGUIPlugin) JavaPlugin.getPlugin(MailboxGUIPlugin.class); }
+    private MailboxGUIPlugin plugin() { return JavaPlugin.getPlugin(MailboxGUIPlugin.class); }
 
     public void open(Player viewer, String targetName, ItemStack[] contents, int page) {
         open(viewer, targetName, contents, page, "", null);

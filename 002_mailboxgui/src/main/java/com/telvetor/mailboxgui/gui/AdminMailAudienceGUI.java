@@ -31,7 +31,7 @@ public class AdminMailAudienceGUI {
         this.mailType = mailType;
     }
 
-    private MailboxGUIPlugin plugin() { return (MailboxGUIPlugin) JavaPlugin.getPlugin(MailboxGUIPlugin.class); }
+    private MailboxGUIPlugin plugin() { return JavaPlugin.getPlugin(MailboxGUIPlugin.class); }
 
     public String getTitle(Player player) {
         // The switch lists every enum value, so adding a new MailType will not compile until it is

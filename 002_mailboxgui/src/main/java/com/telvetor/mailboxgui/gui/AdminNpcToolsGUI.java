@@ -23,7 +23,7 @@ public class AdminNpcToolsGUI {
      */
     public static final String TITLE = "Admin NPC Tools";
 
-    private MailboxGUIPlugin plugin() { return (MailboxGUIPlugin) JavaPlugin.getPlugin(MailboxGUIPlugin.class); }
+    private MailboxGUIPlugin plugin() { return JavaPlugin.getPlugin(MailboxGUIPlugin.class); }
 
     public String getTitle(Player player) {
         return plugin().getMessageManager().getRawMessage(player, "gui-admin-npc-title");

@@ -445,11 +445,10 @@ public class LetterManager {
     private ItemStack upgradeExistingBookLetterItem(ItemStack item) {
         ItemStack upgraded = item.clone();
         ItemMeta rawMeta = upgraded.getItemMeta();
-        if (!(rawMeta instanceof BookMeta)) {
+        if (!(rawMeta instanceof BookMeta meta)) {
             return item;
         }
 
-        BookMeta meta = (BookMeta) rawMeta;
         String senderName = meta.getPersistentDataContainer()
                 .get(bookLetterSenderNameKey, PersistentDataType.STRING);
         // The sender name is taken from, in order, the PDC, the lore, the book author and finally
@@ -886,10 +885,9 @@ public class LetterManager {
         }
 
         ItemMeta rawMeta = stack.getItemMeta();
-        if (!(rawMeta instanceof BookMeta)) {
+        if (!(rawMeta instanceof BookMeta meta)) {
             return stack;
         }
-        BookMeta meta = (BookMeta) rawMeta;
 
         List<String> pages = meta.getPages();
         if (pages != null && !pages.isEmpty()) {
@@ -1312,11 +1310,10 @@ public class LetterManager {
     private ItemStack createBookDraftItem(LetterComposeSession session) {
         ItemStack book = new ItemStack(Material.WRITABLE_BOOK);
         ItemMeta rawMeta = book.getItemMeta();
-        if (!(rawMeta instanceof BookMeta)) {
+        if (!(rawMeta instanceof BookMeta meta)) {
             return book;
         }
 
-        BookMeta meta = (BookMeta) rawMeta;
         List<String> pages = session.getBookPages();
         if (pages.isEmpty()) {
             meta.setPages(List.of(""));
@@ -1400,11 +1397,10 @@ public class LetterManager {
 
         ItemStack book = new ItemStack(Material.WRITTEN_BOOK);
         ItemMeta rawMeta = book.getItemMeta();
-        if (!(rawMeta instanceof BookMeta)) {
+        if (!(rawMeta instanceof BookMeta meta)) {
             return book;
         }
 
-        BookMeta meta = (BookMeta) rawMeta;
         long sentAt = plugin.getMailLoreManager().now();
         meta.setTitle(safeTitle);
         // The author is a single space, because the sender is shown on the info page and stored in
@@ -1521,11 +1517,10 @@ public class LetterManager {
         }
 
         ItemMeta rawMeta = stack.getItemMeta();
-        if (!(rawMeta instanceof BookMeta)) {
+        if (!(rawMeta instanceof BookMeta meta)) {
             return;
         }
 
-        BookMeta meta = (BookMeta) rawMeta;
         // Page 0 is always replaced with the info page rendered for the viewer, and the remaining
         // pages have their formatting applied again.
         List<BaseComponent[]> pages = new ArrayList<>(meta.spigot().getPages());

@@ -211,8 +211,7 @@ if (isConsoleAdminUpdateCheck(sender, adminAlias, args)) {
         // "mb admin ..." is dispatched before the player.use permission check. Admin commands
         // therefore do their own permission checks and do not need the player permission.
         if (args.length > 0 && args[0].equalsIgnoreCase("admin")) {
-            String[] adminArgs = shiftArgs(args, 1);
-            return handleAdminCommand(player, adminArgs);
+            return handleAdminCommand(player, shiftArgs(args, 1));
         }
 
         // Every player subcommand below this line requires mailboxgui.player.use. Some handlers

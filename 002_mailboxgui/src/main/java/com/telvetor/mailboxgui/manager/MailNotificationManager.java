@@ -368,13 +368,11 @@ public class MailNotificationManager {
     }
 
     public int getUncheckedMailCount(UUID targetUuid) {
-        MailboxData data = mailboxManager.getMailboxData(targetUuid);
-        return countUncheckedMailItems(data);
+        return countUncheckedMailItems(mailboxManager.getMailboxData(targetUuid));
     }
 
     public int getPendingLoginNotificationCount(UUID targetUuid) {
-        MailboxData data = mailboxManager.getMailboxData(targetUuid);
-        return getPendingLoginNotificationCount(data);
+        return getPendingLoginNotificationCount(mailboxManager.getMailboxData(targetUuid));
     }
 
     public boolean hasPendingMailNotification(UUID targetUuid) {
@@ -682,21 +680,17 @@ public class MailNotificationManager {
     private String resolveMailTypeLabel(Player player, MailAlertType type, ItemStack item) {
         if (item != null && plugin.getPackageManager().isPackageItem(item)) {
             if (plugin.getPackageManager().isReturnedCodPackage(item)) {
-                String key = "mail-type-returned-cod-package";
-                return plugin.getMessageManager().getRawMessage(player, key);
+                return plugin.getMessageManager().getRawMessage(player, "mail-type-returned-cod-package");
             }
             if (plugin.getPackageManager().isCodPackage(item) && !plugin.getPackageManager().isAcceptedCodPackage(item)) {
-                String key = "mail-type-cod-package";
-                return plugin.getMessageManager().getRawMessage(player, key);
+                return plugin.getMessageManager().getRawMessage(player, "mail-type-cod-package");
             }
 
-            String key = "mail-type-package";
-            return plugin.getMessageManager().getRawMessage(player, key);
+            return plugin.getMessageManager().getRawMessage(player, "mail-type-package");
         }
 
         if (item != null && plugin.getMoneyMailManager().isMoneyItem(item)) {
-            String key = "mail-type-money-mail";
-            return plugin.getMessageManager().getRawMessage(player, key);
+            return plugin.getMessageManager().getRawMessage(player, "mail-type-money-mail");
         }
 
         String key = switch (type) {

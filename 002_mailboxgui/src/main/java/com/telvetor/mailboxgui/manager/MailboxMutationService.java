@@ -488,8 +488,7 @@ public final class MailboxMutationService {
     }
 
     private MailboxData reloadMailbox(UUID ownerUuid) {
-        MailboxLoadResult loadResult = plugin.getMailDataManager().loadMailboxData(ownerUuid);
-        return loadResult.getMailboxData();
+        return plugin.getMailDataManager().loadMailboxData(ownerUuid).getMailboxData();
     }
 
     /**

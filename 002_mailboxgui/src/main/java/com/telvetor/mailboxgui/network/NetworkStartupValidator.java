@@ -16,8 +16,6 @@ import java.util.Collections;
 import java.util.List;
 
 import javax.net.SocketFactory;
-import javax.net.ssl.SSLParameters;
-import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 public class NetworkStartupValidator {
@@ -162,11 +160,7 @@ public class NetworkStartupValidator {
             SocketFactory socketFactory = settings.isRedisUseSsl() ? SSLSocketFactory.getDefault() : SocketFactory.getDefault();
             socket = socketFactory.createSocket();
             socket.connect(new InetSocketAddress(settings.getRedisHost(), settings.getRedisPort()), settings.getRedisTimeoutMillis());
-            if (socket instanceof SSLSocket sslSocket) {
-                SSLParameters sslParameters = sslSocket.getSSLParameters();
-                sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
-                sslSocket.setSSLParameters(sslParameters);
-            }
+            RedisNetworkClient.verifyHostName(socket);
             socket.setSoTimeout(settings.getRedisTimeoutMillis());
             input = new BufferedInputStream(socket.getInputStream());
             output = new BufferedOutputStream(socket.getOutputStream());

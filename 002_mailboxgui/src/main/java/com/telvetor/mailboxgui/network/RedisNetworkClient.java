@@ -43,11 +43,7 @@ public class RedisNetworkClient implements Closeable {
         // A fresh connection has to be authenticated again
         authenticated = false;
         socket.connect(new InetSocketAddress(settings.getRedisHost(), settings.getRedisPort()), settings.getRedisTimeoutMillis());
-        if (socket instanceof SSLSocket sslSocket) {
-            SSLParameters sslParameters = sslSocket.getSSLParameters();
-            sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
-            sslSocket.setSSLParameters(sslParameters);
-        }
+        verifyHostName(socket);
         socket.setSoTimeout(settings.getRedisTimeoutMillis());
 
         input = new BufferedInputStream(socket.getInputStream());
@@ -175,6 +171,18 @@ public class RedisNetworkClient implements Closeable {
             throw new IOException(failureMessage + " " + response.value);
         }
         throw new IOException(failureMessage + " Unexpected response: " + response.value);
+    }
+
+    /**
+     * Turns on host name checking for a TLS socket, so a certificate issued for another host is
+     * refused before the password is sent. Plain sockets are left as they are.
+     */
+    static void verifyHostName(Socket socket) {
+        if (socket instanceof SSLSocket sslSocket) {
+            SSLParameters sslParameters = sslSocket.getSSLParameters();
+            sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+            sslSocket.setSSLParameters(sslParameters);
+        }
     }
 
     private void ensureConnected() throws IOException {

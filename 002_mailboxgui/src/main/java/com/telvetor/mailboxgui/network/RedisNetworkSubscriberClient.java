@@ -10,8 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.function.Consumer;
 
 import javax.net.SocketFactory;
-import javax.net.ssl.SSLParameters;
-import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -82,11 +80,7 @@ public class RedisNetworkSubscriberClient implements Closeable {
         SocketFactory socketFactory = settings.isRedisUseSsl() ? SSLSocketFactory.getDefault() : SocketFactory.getDefault();
         socket = socketFactory.createSocket();
         socket.connect(new InetSocketAddress(settings.getRedisHost(), settings.getRedisPort()), settings.getRedisTimeoutMillis());
-        if (socket instanceof SSLSocket sslSocket) {
-            SSLParameters sslParameters = sslSocket.getSSLParameters();
-            sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
-            sslSocket.setSSLParameters(sslParameters);
-        }
+        RedisNetworkClient.verifyHostName(socket);
         // Zero disables the read timeout so a quiet channel never ends the subscription; the
         // connect timeout above applies only to the initial handshake.
         socket.setSoTimeout(0);
